@@ -1134,7 +1134,7 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 				player.realize();
 				player.prefetch();
 			}
-			catch (MediaException e)
+			catch (Exception e)
 			{
 				// One failure disables all sounds, and the resource is still closed below.
 				playerCount = 0; // Sin sonidos disponibles

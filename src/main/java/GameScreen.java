@@ -300,7 +300,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
                   this.slideDir = 0;
                   this.cutsceneId = cutsceneNext[this.cutsceneId];
                   this.cutsceneImage = null;
-                  gc();
+                  collectGarbage();
                   if (this.cutsceneId >= 0) {
                      this.loadCutscene(this.cutsceneId);
                   } else {
@@ -382,7 +382,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
 
             // Once every character has settled, the menu moves on to its idle state 80.
             if (done) {
-               this.progress = 1;
+               this.mode = 1;
                this.changeState(80);
             }
             break;
@@ -436,7 +436,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    }
 
    public final void render(Graphics g) {
-      g.setClip(0, 0, this.width, this.height);
+      g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
       switch (this.state) {
          case 0:
          case 2:
@@ -447,12 +447,12 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             for (int slot = 0; slot < 4; ++slot) {
                int x = this.slotX[slot];
                int y = this.slotY[slot];
-               boolean pressed = (this.optionMask & keyMasks[slot]) > 0;
+               boolean pressed = (this.heldKeys & keyMasks[slot]) > 0;
                this.buttonSprite.draw(g, x, y, pressed ? 1 : 0);
                this.iconSprite.draw(g, x + 14, y + 10, slot + 5);
             }
 
-            g.setClip(0, 0, this.width, this.height);
+            g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
             break;
          case 1: {
             this.drawExtras(g);
@@ -491,11 +491,11 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             rowY += 4;
             int selectedItem = this.getSlotItem(this.cellIndex);
             if (selectedItem >= 0) {
-               g.setClip(0, 0, this.width, this.height);
+               g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
                String name = this.getItemName(selectedItem);
-               this.font.draw(g, name, this.width >> 1, rowY, 17);
+               this.font.draw(g, name, this.bufferWidth >> 1, rowY, 17);
                int textY = rowY + (12 + this.font.lineHeight);
-               this.drawParagraph(g, this.currentText, this.textSize, this.width >> 1, textY, 1);
+               this.drawText(g, this.currentText, this.textSize, this.bufferWidth >> 1, textY, 1);
             }
             break;
          }
@@ -503,7 +503,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             this.drawExtras(g);
             this.drawPanel(g);
             if (this.boxWidth >= this.targetWidth) {
-               this.drawParagraph(g, this.currentText, this.textSize, this.centerX, this.boxY + 10, 1);
+               this.drawText(g, this.currentText, this.textSize, this.centerX, this.boxY + 10, 1);
                if (this.detailImageId >= 0) {
                   int iconY = this.boxY + 10 + this.textSize[1] + 2 + 12;
                   Icons.draw(g, this.detailImageId, this.centerX, iconY);
@@ -513,15 +513,15 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          case 4:
             if (this.isSceneReady()) {
                this.drawBackground(g);
-               Overlay.draw(g);
+               Overlay.render(g);
             } else {
                this.drawExtras(g);
             }
 
-            g.setClip(0, 0, this.width, this.height);
+            g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
             if (this.currentSprite != null) {
                // The portrait sits on the bottom edge but never lower than half of boxY.
-               int spriteY = this.height - this.currentSprite.getHeight();
+               int spriteY = this.bufferHeight - this.currentSprite.getHeight();
                int maxY = this.boxY >> 1;
                if (spriteY > maxY) {
                   spriteY = maxY;
@@ -530,7 +530,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
                if (this.spriteTarget == 3) {
                   g.drawImage(this.currentSprite, this.spriteX, spriteY, 20);
                } else {
-                  g.drawImage(this.currentSprite, this.width + this.spriteX, spriteY, 24);
+                  g.drawImage(this.currentSprite, this.bufferWidth + this.spriteX, spriteY, 24);
                }
             }
 
@@ -574,18 +574,18 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          }
          case 6: {
             g.setColor(-16777216);
-            g.fillRect(0, 0, this.width, this.height);
+            g.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
             int textY = this.midY - (this.textSize[1] >> 1);
             this.drawText(g, this.centerX, textY, 1);
             break;
          }
          case 10:
             this.drawBackground(g);
-            Overlay.draw(g);
+            Overlay.render(g);
             break;
          case 30: {
             g.setColor(-16777216);
-            g.fillRect(0, 0, this.width, this.height);
+            g.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
             // The text block is at least five lines tall so that short lines do not make the
             // layout jump.
             int textHeight = this.font.lineHeight * 5;
@@ -598,7 +598,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             // each other.
             int textY = (this.bottomY >> 1) - (textHeight >> 1);
             if (this.cutsceneImage != null) {
-               int imageY = this.height / 3;
+               int imageY = this.bufferHeight / 3;
                textY += (imageY >> 1) + (this.cutsceneImageHeight >> 2);
                if (textY + textHeight > this.bottomY) {
                   textY = this.bottomY - textHeight;
@@ -612,13 +612,13 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
                this.drawLogo(g, this.cutsceneImage, this.centerX, imageY);
             }
 
-            g.setClip(0, 0, this.width, this.height);
+            g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
             this.drawText(g, 20, textY, 4);
             break;
          }
          case 31:
             g.setColor(-16777216);
-            g.fillRect(0, 0, this.width, this.height);
+            g.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
             this.drawLogo(g, this.cartoonImage, this.centerX, this.centerY);
             break;
          case 70:
@@ -639,16 +639,16 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
                   int rowId = rows[i];
                   switch (rowId) {
                      case 9:
-                        value = BaseCanvas.substitute(this.miscStrings[20], new String[]{"%n%", "%t%"}, new int[]{this.coinCount, 5});
+                        value = BaseCanvas.replaceAll(this.miscStrings[20], new String[]{"%n%", "%t%"}, new int[]{this.coinCount, 5});
                         break;
                      case 10:
                         value = formatDigits(this.valueDigits, emptyDigits);
                         break;
                      case 11:
-                        value = BaseCanvas.substitute(this.miscStrings[20], new String[]{"%n%", "%t%"}, new int[]{this.gemCount, 40});
+                        value = BaseCanvas.replaceAll(this.miscStrings[20], new String[]{"%n%", "%t%"}, new int[]{this.gemCount, 40});
                         break;
                      case 12:
-                        value = BaseCanvas.substitute(this.miscStrings[21], "%n%", this.getLevel());
+                        value = BaseCanvas.replaceInt(this.miscStrings[21], "%n%", this.getLevel());
                         break;
                      default:
                         break;
@@ -712,9 +712,9 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             this.font.draw(g, title, this.centerX, titleY, 17);
             int textY = this.boxY + 10;
             this.drawPanel(g);
-            this.drawParagraph(g, this.currentText, this.textSize, this.centerX, textY, 1);
+            this.drawText(g, this.currentText, this.textSize, this.centerX, textY, 1);
             if (!unlocked) {
-               g.setClip(0, 0, this.width, this.height);
+               g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
                this.font.draw(g, this.miscStrings[26], this.centerX, this.midY, 3);
             }
 
@@ -723,7 +723,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          }
          case 72: {
             this.drawBackground(g);
-            String title = BaseCanvas.substitute(this.miscStrings[27], "%n%", this.awardPage + 1);
+            String title = BaseCanvas.replaceInt(this.miscStrings[27], "%n%", this.awardPage + 1);
             int titleY = this.contentTop + (this.contentHeight >> 4);
             this.font.draw(g, title, this.centerX, titleY, 17);
             int subtitleY = titleY + (this.font.lineHeight + 3);
@@ -749,7 +749,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             int textY = this.contentTop + (this.contentHeight * 5 >> 3);
             this.boxY = textY - 10;
             this.drawPanel(g);
-            this.drawParagraph(g, this.currentText, this.textSize, this.centerX, textY, 1);
+            this.drawText(g, this.currentText, this.textSize, this.centerX, textY, 1);
             this.drawButtons(g, new int[]{3, 2}, new boolean[]{this.awardPage > 0, this.awardPage + 1 < 3});
             break;
          }
@@ -758,8 +758,8 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             this.drawMenu(g);
             // The cursor sits 3 pixels left of the selected item's text. It uses the same per-item
             // offsets as drawMenu and jitters horizontally through shakeOffsets.
-            int cursorX = this.menuX - (this.font.stringWidth(this.menuItems[this.selected]) >> 1) + menuOffsetX[this.selected] * 6 - 3;
-            int cursorY = this.menuY + this.selected * (12 + this.font.height) + (menuOffsetY[this.selected] << 1) + (this.font.height >> 1);
+            int cursorX = this.menuX - (this.font.stringWidth(this.menuItems[this.selectedIndex]) >> 1) + menuOffsetX[this.selectedIndex] * 6 - 3;
+            int cursorY = this.menuY + this.selectedIndex * (12 + this.font.height) + (menuOffsetY[this.selectedIndex] << 1) + (this.font.height >> 1);
             int shakenX = cursorX + shakeOffsets[this.shakeIndex];
             g.drawImage(this.menuCursor, shakenX, cursorY, 10);
             break;
@@ -772,8 +772,8 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             this.drawBackground(g);
             this.drawPanel(g);
             if (this.boxWidth == this.targetWidth) {
-               this.drawLabel(g, 42, this.boxY + 10, 1);
-               int flags = this.getFlags();
+               this.drawTextPanel(g, 42, this.boxY + 10, 1);
+               int flags = this.getScrollFlags();
                if (flags != 0) {
                   this.drawButtons(g, new int[]{0, 1}, new boolean[]{(flags & 1) > 0, (flags & 2) > 0});
                }
@@ -781,7 +781,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             break;
          case 90: {
             g.setColor(-16777216);
-            g.fillRect(0, 0, this.width, this.height);
+            g.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
             String prompt = this.touchscreenStrings[1];
             int textY = this.centerY - this.font.lineHeight;
             this.font.draw(g, this.miscStrings[24], this.centerX, textY, 17);
@@ -790,14 +790,14 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          }
          case 91:
             g.setColor(-1);
-            g.fillRect(0, 0, this.width, this.height);
+            g.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
             g.drawImage(this.screenImage, this.centerX, this.centerY, 3);
             if (this.screenType == 3) {
                String prompt = this.touchscreenStrings[1];
-               int margin = this.height >> 4;
+               int margin = this.bufferHeight >> 4;
                // blink the prompt on part of the twelve-step cycle
                if ((1 << this.blinkPhase & 4080) != 0) {
-                  this.font.draw(g, prompt, this.centerX, this.height - (margin + this.font.height), 17);
+                  this.font.draw(g, prompt, this.centerX, this.bufferHeight - (margin + this.font.height), 17);
                }
             }
             break;
@@ -828,7 +828,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       }
 
       if (this.state == 0 || this.state == 2 || this.state == 3) {
-         g.setClip(0, 0, this.width, this.height);
+         g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
          g.drawImage(this.headerImage, this.centerX, 0, 17);
          int footerY = this.headerImage.getHeight() - 4;
          if (this.footerText != null) {
@@ -838,17 +838,17 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          }
       }
 
-      int leftAction = this.getButtonHit(0);
-      int rightAction = this.getButtonHit(1);
+      int leftAction = this.findButtonIndex(0);
+      int rightAction = this.findButtonIndex(1);
       // The soft-key bar is only drawn for states below 90. The splash and loading screens keep
       // the icons but not the bar.
       boolean showSoftKeys = this.state < 90;
-      int barY = this.height - 40;
+      int barY = this.bufferHeight - 40;
       if (showSoftKeys) {
          int leftFrame;
          if (leftAction < 0) {
             leftFrame = 2;
-         } else if (leftAction == this.activeButton) {
+         } else if (leftAction == this.touchedIndex) {
             leftFrame = 1;
          } else {
             leftFrame = 0;
@@ -857,14 +857,14 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          int rightFrame;
          if (rightAction < 0) {
             rightFrame = 2;
-         } else if (rightAction == this.activeButton) {
+         } else if (rightAction == this.touchedIndex) {
             rightFrame = 1;
          } else {
             rightFrame = 0;
          }
 
          this.arrowSprite.draw(g, 0, barY, leftFrame);
-         this.arrowSprite.draw(g, this.width - 45, barY, rightFrame);
+         this.arrowSprite.draw(g, this.bufferWidth - 45, barY, rightFrame);
       }
 
       if (leftAction >= 0) {
@@ -872,7 +872,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       }
 
       if (rightAction >= 0) {
-         this.iconSprite.draw(g, this.width + 11 - 45, barY + 10, dirFrames[rightAction]);
+         this.iconSprite.draw(g, this.bufferWidth + 11 - 45, barY + 10, dirFrames[rightAction]);
       }
 
       // These timers count down in render(), so they measure drawn frames rather than update
@@ -893,12 +893,12 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       int row = 0;
 
       // alternate rows scroll in opposite directions
-      for (int y = 0; y < this.height; row = 1 - row) {
+      for (int y = 0; y < this.bufferHeight; row = 1 - row) {
          // Even rows start at -bgOffset and odd rows at bgOffset - tileWidth. As bgOffset grows,
          // the two rows move in opposite directions.
          int x = row == 0 ? -this.bgOffset : this.bgOffset - tileWidth;
 
-         while (x < this.width) {
+         while (x < this.bufferWidth) {
             g.drawImage(this.tileImage, x, y, 20);
             x += tileWidth;
          }
@@ -909,12 +909,12 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    }
 
    private void drawMenu(Graphics g) {
-      g.setClip(0, 0, this.width, this.bottomY);
+      g.setClip(0, 0, this.bufferWidth, this.bottomY);
       if (this.currentSprite != null) {
          int spriteY = this.centerY - (this.currentSprite.getHeight() >> 1);
          // In menu mode 0, the sprite is kept below the logo, which sits at y=20 with a 10-pixel
          // gap.
-         if (this.menuMode == 0) {
+         if (this.menuId == 0) {
             int minY = 20 + this.logoImage.getHeight() + 10;
             if (spriteY < minY) {
                spriteY = minY;
@@ -924,15 +924,15 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          if (this.spriteTarget == 3) {
             g.drawImage(this.currentSprite, this.spriteX, spriteY, 20);
          } else {
-            g.drawImage(this.currentSprite, this.width + this.spriteX, spriteY, 24);
+            g.drawImage(this.currentSprite, this.bufferWidth + this.spriteX, spriteY, 24);
          }
       }
 
-      if (this.menuMode == 0) {
+      if (this.menuId == 0) {
          g.drawImage(this.logoImage, this.centerX, 20, 17);
       }
 
-      g.setClip(0, 0, this.width, this.height);
+      g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
       // During the reveal, only characters marked in itemLit are drawn. The mask is cleared again
       // afterwards so other text is not affected.
       if (this.state == 81) {
@@ -954,10 +954,10 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
 
       if (this.currentText != null) {
          this.drawPanel(g);
-         this.drawParagraph(g, this.currentText, this.textSize, this.centerX, this.boxY + 10, 1);
+         this.drawText(g, this.currentText, this.textSize, this.centerX, this.boxY + 10, 1);
       }
 
-      g.setClip(0, 0, this.width, this.height);
+      g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
    }
 
    private void drawButtons(Graphics g, int[] buttons, boolean[] enabled) {
@@ -966,12 +966,12 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       // bottom edge.
       int totalWidth = count * 50;
       int x = this.centerX - (totalWidth >> 1);
-      int y = this.height - 40;
+      int y = this.bufferHeight - 40;
 
       for (int i = 0; i < count; x += 50) {
          int button = buttons[i];
          boolean disabled = !enabled[i];
-         boolean pressed = (this.optionMask & keyMasks[button]) > 0;
+         boolean pressed = (this.heldKeys & keyMasks[button]) > 0;
          int frame;
          if (disabled) {
             frame = 2;
@@ -1000,15 +1000,15 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       int count = buttons.length;
       int totalWidth = count * 50;
       int x = this.centerX - (totalWidth >> 1);
-      int y = this.height - 40;
+      int y = this.bufferHeight - 40;
       boolean hit = false;
-      if (this.touchActive) {
+      if (this.pointerDown) {
          for (int i = 0; i < count; x += 50) {
             int button = buttons[i];
-            if (this.inRegion(x, y, 50, 40, 0)) {
+            if (this.isPointerIn(x, y, 50, 40, 0)) {
                int mask = keyMasks[button];
-               if ((this.optionMask & mask) == 0) {
-                  this.releaseTouch();
+               if ((this.heldKeys & mask) == 0) {
+                  this.clearHeld();
                   this.keyPressed(keyCodes[button]);
                }
 
@@ -1019,8 +1019,8 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          }
       }
 
-      if (release || this.touchActive && !hit) {
-         this.releaseTouch();
+      if (release || this.pointerDown && !hit) {
+         this.clearHeld();
       }
 
    }
@@ -1150,7 +1150,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          }
 
          int lineX = align == 1 ? x - (lineWidth >> 1) : x;
-         this.font.draw(g, this.currentText, start, count, lineX, lineY, 4);
+         this.font.drawSubstring(g, this.currentText, start, count, lineX, lineY, 4);
       }
 
    }
@@ -1204,7 +1204,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       if (item >= 0) {
          this.currentText = this.descriptionStrings[Icons.getIndex(item, 2)];
          // The description is laid out 178 pixels wide, to fit the inventory panel.
-         this.layout(this.currentText, 178, this.textSize);
+         this.wrapText(this.currentText, 178, this.textSize);
       }
 
       this.changeState(this.state);
@@ -1233,7 +1233,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       }
 
       if (this.currentText != null) {
-         this.layout(this.currentText, this.textWidth, this.textSize);
+         this.wrapText(this.currentText, this.textWidth, this.textSize);
          this.boxWidth = this.textSize[0] + 20;
          this.boxHeight = this.textSize[1] + 20;
          this.boxX = this.centerX - (this.boxWidth >> 1);
@@ -1272,7 +1272,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    public final boolean setScreen(int type) throws IOException {
       this.screenType = type;
       this.screenImage = null;
-      gc();
+      collectGarbage();
       // Types 4 and above show no splash image and return false. Types 0 to 3 index the image and
       // timeout tables.
       this.inOverlay = type >= 4;
@@ -1300,31 +1300,31 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    }
 
    public final void layoutMenu() {
-      this.resetMenu();
+      this.resetMode();
       int menuTop = this.midY;
-      if (this.menuMode == 0) {
+      if (this.menuId == 0) {
          menuTop += this.logoImage.getHeight() + 20 >> 1;
       } else {
          menuTop += this.topY >> 1;
       }
 
       this.currentText = null;
-      int titleIndex = titleIndices[this.menuMode];
+      int titleIndex = titleIndices[this.menuId];
       if (titleIndex >= 0) {
          this.currentText = this.menuStrings[titleIndex];
-         this.layout(this.currentText, this.textWidth, this.textSize);
+         this.wrapText(this.currentText, this.textWidth, this.textSize);
          this.boxWidth = this.textSize[0] + 20;
          this.boxHeight = this.textSize[1] + 20;
          // The title panel goes two thirds of the way down the free space below the menu, and the
          // menu is raised by half the panel's height.
-         int space = this.bottomY - (menuTop + (this.titleHeight >> 1) + this.boxHeight);
+         int space = this.bottomY - (menuTop + (this.menuHeight >> 1) + this.boxHeight);
          this.boxX = this.centerX - (this.boxWidth >> 1);
-         this.boxY = menuTop + (this.titleHeight >> 1) + (space << 1) / 3;
+         this.boxY = menuTop + (this.menuHeight >> 1) + (space << 1) / 3;
          this.targetWidth = this.boxWidth;
          menuTop -= this.boxHeight >> 1;
       }
 
-      this.placeMenu(this.centerX, menuTop);
+      this.setMenuPosition(this.centerX, menuTop);
       this.itemCount = 0;
 
       // itemCount is the total number of characters in all menu items. It sizes the per-character
@@ -1339,7 +1339,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       this.pieceIndex = 0;
       // While scrolling, a random cartoon slides in from the side given by cartoonStates.
       if (this.scrolling) {
-         this.cartoonIndex = randomIndex(4);
+         this.cartoonIndex = randomInt(4);
          this.currentSprite = this.cartoonFrames[this.cartoonIndex];
          this.spriteState = cartoonStates[this.cartoonIndex];
          this.spriteTarget = this.spriteState == 3 ? 2 : 3;
@@ -1355,10 +1355,10 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    }
 
    public final void showMessage(int id, String text) {
-      this.layout(id, text, this.charWidths, this.textWidth, 9);
+      this.setText(id, text, this.charWidths, this.textWidth, 9);
       this.boxX = 32;
-      this.boxWidth = this.width - 64;
-      this.boxHeight = this.messageHeight + 20;
+      this.boxWidth = this.bufferWidth - 64;
+      this.boxHeight = this.textViewHeight + 20;
       this.boxY = this.contentTop + 2 + (this.contentHeight - this.boxHeight >> 1);
       this.initSlide();
       this.changeState(82);
@@ -1393,7 +1393,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       this.currentIdx = -1;
       this.currentSprite = null;
       this.boxX = 20;
-      this.boxWidth = this.width - 40;
+      this.boxWidth = this.bufferWidth - 40;
       this.targetWidth = this.boxWidth;
       this.advanceText();
    }
@@ -1405,10 +1405,10 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    private void showDialog(String text) {
       this.currentText = text;
       this.detailImageId = -1;
-      this.layout(text, this.width, this.textSize);
+      this.wrapText(text, this.bufferWidth, this.textSize);
       this.boxWidth = this.textSize[0] + 20;
       this.boxHeight = this.textSize[1] + 20;
-      this.boxX = this.width - this.boxWidth >> 1;
+      this.boxX = this.bufferWidth - this.boxWidth >> 1;
       this.boxY = 0 + (this.clipHeight >> 1) - (this.boxHeight >> 1);
       this.initSlide();
       this.changeState(3);
@@ -1416,7 +1416,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
 
    public final void showDetail(int index, int item) {
       String name = this.nameStrings[Icons.getIndex(item, 1)];
-      this.currentText = BaseCanvas.substitute(this.miscStrings[index], "%name%", name);
+      this.currentText = BaseCanvas.replaceString(this.miscStrings[index], "%name%", name);
       this.showDialog(this.currentText);
       this.detailImageId = item;
       // Makes room for the item icon above the text.
@@ -1425,9 +1425,9 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    }
 
    public final void showInventory() {
-      this.infoHeight = this.font.lineHeight * 3;
+      this.textViewHeight = this.font.lineHeight * 3;
       this.boxWidth = 202;
-      this.boxHeight = 213 + this.font.lineHeight + this.infoHeight;
+      this.boxHeight = 213 + this.font.lineHeight + this.textViewHeight;
       this.boxX = this.centerX - (this.boxWidth >> 1);
       this.boxY = this.midY - (this.boxHeight >> 1);
       this.targetWidth = this.boxWidth;
@@ -1479,7 +1479,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       this.lineIndex = -1;
       this.finished = false;
       this.cutsceneImage = null;
-      gc();
+      collectGarbage();
 
       try {
          this.cutsceneImage = Image.createImage("/cutscene" + this.cutsceneId + ".png");
@@ -1523,8 +1523,8 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          this.slideDir = 1;
       } else if (this.lineIndex < lines.length) {
          this.currentText = this.sceneStrings[lines[this.lineIndex]];
-         int maxWidth = this.width - 40;
-         this.layout(this.currentText, maxWidth, this.textSize);
+         int maxWidth = this.bufferWidth - 40;
+         this.wrapText(this.currentText, maxWidth, this.textSize);
       }
 
       this.changeState(30);
@@ -1576,7 +1576,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          int maxWidth = this.boxWidth - 20;
          // The box is at least four lines tall so that it keeps a steady size from line to line.
          int textHeight = this.font.lineHeight << 2;
-         this.layout(this.currentText, maxWidth, this.textSize);
+         this.wrapText(this.currentText, maxWidth, this.textSize);
          if (this.textSize[1] > textHeight) {
             textHeight = this.textSize[1];
          }
@@ -1674,9 +1674,9 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    }
 
    public final void showRewardMessage() {
-      this.currentText = BaseCanvas.substitute(this.miscStrings[45], "%n%", this.miscStrings[messageIndices[this.messageIndex]]);
-      int maxWidth = this.width - 40;
-      this.layout(this.currentText, maxWidth, this.textSize);
+      this.currentText = BaseCanvas.replaceString(this.miscStrings[45], "%n%", this.miscStrings[messageIndices[this.messageIndex]]);
+      int maxWidth = this.bufferWidth - 40;
+      this.wrapText(this.currentText, maxWidth, this.textSize);
       this.visibleChars = -1;
       this.promptTimer = 10;
       this.finished = false;
@@ -1684,47 +1684,47 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    }
 
    public final void loadGameAssets() {
-      this.clearBuffers();
+      collectGarbage();
       this.font = new Font("/font_12x12.cf");
       this.font.setCharset(digits);
       this.font.charOffsets = new int[80];
-      this.openPack("/preload.bin");
-      this.tileImage = this.loadImage();
-      this.headerImage = this.loadImage();
-      this.loadImage();
+      this.openResource("/preload.bin");
+      this.tileImage = this.readImage();
+      this.headerImage = this.readImage();
+      this.readImage();
       this.buttonSprite = this.createSprite(50, 40);
       this.arrowSprite = this.createSprite(45, 40);
       this.iconSprite = this.createSprite(22, 20);
-      this.createSprite(22, 22);
-      this.menuCursor = this.loadImage();
+      Icons.sprite = this.createSprite(22, 22);
+      this.menuCursor = this.readImage();
       this.frameSprites = new Sprite[2];
 
       for (int i = 0; i < 2; ++i) {
          this.frameSprites[i] = this.createSprite(32, 16);
       }
 
-      this.floorTile = this.loadImage();
-      this.closePack();
-      this.topY = this.height >> 3;
-      this.bottomY = this.height - 40;
+      this.floorTile = this.readImage();
+      this.closeResource();
+      this.topY = this.bufferHeight >> 3;
+      this.bottomY = this.bufferHeight - 40;
       this.midY = this.bottomY >> 1;
       this.contentTop = this.topY + this.font.height + 16;
       this.contentHeight = this.bottomY - this.contentTop;
-      this.centerX = this.width >> 1;
-      this.centerY = this.height >> 1;
+      this.centerX = this.bufferWidth >> 1;
+      this.centerY = this.bufferHeight >> 1;
       this.originX = 0;
       this.originY = 0;
-      this.clipWidth = this.width;
-      this.clipHeight = this.height;
-      this.textWidth = this.width - 84;
-      this.panelWidth = this.width * 9 >> 4;
+      this.clipWidth = this.bufferWidth;
+      this.clipHeight = this.bufferHeight;
+      this.textWidth = this.bufferWidth - 84;
+      this.panelWidth = this.bufferWidth * 9 >> 4;
       this.rowHeight = (this.font.height << 1) + 6 + 3;
       // Round up, so partial cells at the edges are covered.
-      this.tileCols = this.width / 24 + (this.width % 24 == 0 ? 0 : 1);
-      this.tileRows = this.height / 24 + (this.height % 24 == 0 ? 0 : 1);
+      this.tileCols = this.bufferWidth / 24 + (this.bufferWidth % 24 == 0 ? 0 : 1);
+      this.tileRows = this.bufferHeight / 24 + (this.bufferHeight % 24 == 0 ? 0 : 1);
       Layout.footerHeight = 40;
       int padLeft = this.centerX - 75;
-      int padTop = this.height - 80;
+      int padTop = this.bufferHeight - 80;
       Layout.headerHeight = this.headerImage.getHeight();
       this.slotX = new int[4];
       this.slotY = new int[4];
@@ -1742,41 +1742,41 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
 
    public final void loadUiAssets() throws IOException {
       this.logoImage = Image.createImage("/menu-logo.png");
-      this.openPack("/ui.bin");
+      this.openResource("/ui.bin");
       this.cartoonFrames = new Image[4];
 
       for (int i = 0; i < 4; ++i) {
-         this.cartoonFrames[i] = this.loadImage();
+         this.cartoonFrames[i] = this.readImage();
       }
 
       this.cellSprite = this.createSprite(26, 27);
       this.itemSprite = this.createSprite(32, 32);
       this.fadeSprite = this.createSprite(48, 48);
-      this.titleImage = this.loadImage();
-      this.gameData = this.loadBytes();
-      this.closePack();
+      this.titleImage = this.readImage();
+      this.gameData = this.readByteArray();
+      this.closeResource();
       this.portraits = new Image[8][];
-      this.openPack("/portraits.bin");
+      this.openResource("/portraits.bin");
 
       for (int i = 0; i < 8; ++i) {
          int count = portraitCounts[i];
          Image[] frames = new Image[count];
 
          for (int j = 0; j < count; ++j) {
-            frames[j] = this.loadImage();
+            frames[j] = this.readImage();
          }
 
          this.portraits[i] = frames;
       }
 
-      this.closePack();
+      this.closeResource();
       this.awardImages = new Image[5];
       this.awardImagesDim = new Image[5];
       this.awardHeight = 0;
-      this.openPack("/awards.bin");
+      this.openResource("/awards.bin");
 
       for (int i = 0; i < 5; ++i) {
-         byte[] png = this.loadBytes();
+         byte[] png = this.readByteArray();
          Image image = Image.createImage(png, 0, png.length);
          this.awardHeight += image.getHeight();
          // blank the palette to build the locked variant
@@ -1791,7 +1791,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          this.awardImagesDim[i] = Image.createImage(png, 0, png.length);
       }
 
-      this.closePack();
+      this.closeResource();
       // awardHeight becomes the average height of the five award images.
       this.awardHeight /= 5;
    }
@@ -1805,7 +1805,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       this.roomStrings = null;
       this.sceneStrings = null;
       this.touchscreenStrings = null;
-      gc();
+      collectGarbage();
       this.menuStrings = this.loadLocalized("/menu.bin");
       this.miscStrings = this.loadLocalized("/misc.bin");
       this.nameStrings = this.loadLocalized("/names.bin");
@@ -1816,7 +1816,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       this.touchscreenStrings = this.loadLocalized("/touchscreen.bin");
       String version = this.app.getAppProperty("MIDlet-Version");
       // The app's own version string is substituted into message 3.
-      this.miscStrings[3] = BaseCanvas.substitute(this.miscStrings[3], "%version%", version);
+      this.miscStrings[3] = BaseCanvas.replaceString(this.miscStrings[3], "%version%", version);
    }
 
    public final String[] loadLocalized(String path) {
@@ -1826,7 +1826,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          path = "/" + this.localePrefix + "_" + path.substring(1);
       }
 
-      return super.loadLocalized(path);
+      return super.readStringArray(path);
    }
 
    public abstract void changeState(int state);
@@ -1844,4 +1844,6 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    public abstract boolean isOptionOn(int index);
 
    public abstract int getChoice();
+
+   public abstract void endScene();
 }

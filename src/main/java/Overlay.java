@@ -141,7 +141,7 @@ public final class Overlay implements Updatable
     public static void release()
     {
         cellImage = null;
-        BaseCanvas.clearCache();
+        BaseCanvas.collectGarbage();
     }
 
     /**
@@ -165,9 +165,8 @@ public final class Overlay implements Updatable
             // not count toward the sixteen.
             for(int iterations = 4 * SIZE; iterations > 0;)
             {
-                // readBits(4) can give 0 to 15; only 0 to 3 are directions, so tryMove must turn
-                // away the rest before it indexes DX.
-                int d = BaseCanvas.readBits(4);
+                // randomInt(4) gives a direction, 0 to 3.
+                int d = BaseCanvas.randomInt(4);
                 if(d == dir)
                     continue;
                 if(!tryMove(d))
@@ -178,8 +177,8 @@ public final class Overlay implements Updatable
                 {
                     // In modes other than the sliding one the cursor jumps to a random cell so
                     // each shuffle move starts at a new place.
-                    cursorX = BaseCanvas.readBits(4);
-                    cursorY = BaseCanvas.readBits(4);
+                    cursorX = BaseCanvas.randomInt(4);
+                    cursorY = BaseCanvas.randomInt(4);
                 }
             }
 
@@ -578,20 +577,20 @@ public final class Overlay implements Updatable
     public static void load(GameScreen gameScreen)
     {
         BaseCanvas board = ((BaseCanvas) gameScreen);
-        board.loadData("/minigames.bin");
+        board.openResource("/minigames.bin");
         // Index 3 of the data file holds the panel image.
-        board.setIndex(3);
-        tileImage = board.loadImage();
-        digitSprite = board.loadSprite(13, 19);
-        flagSprite = board.loadSprite(10,10);
-        marker = board.loadSprite(9, 8);
+        board.skipBytes(3);
+        tileImage = board.readImage();
+        digitSprite = board.createSprite(13, 19);
+        flagSprite = board.createSprite(10,10);
+        marker = board.createSprite(9, 8);
         // Everything is laid out relative to a 220-pixel panel centred on the screen.
         originX = gameScreen.centerX - 110;
         originY = gameScreen.midY - 125;
         cellOriginX = originX + 12;
         cellOriginY = originY + 89;
 
-        board.release();
+        board.closeResource();
     }
 
     /**
@@ -600,10 +599,10 @@ public final class Overlay implements Updatable
     public static void loadImage(GameScreen gameScreen, int idx)
     {
         BaseCanvas board = ((BaseCanvas) gameScreen);
-        board.loadData("/minigames.bin");
-        board.setIndex(idx);
-        cellImage = board.loadImage();
-        board.release();
+        board.openResource("/minigames.bin");
+        board.skipBytes(idx);
+        cellImage = board.readImage();
+        board.closeResource();
     }
 
     /**
