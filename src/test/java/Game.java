@@ -28,6 +28,26 @@ final class Game
         this.screen = Display.getDisplay(midlet).getCurrent();
     }
 
+    /** Starts the MIDlet with no saved record and passes the splashes and the title. */
+    static Game start()
+    {
+        return boot(false).toMenu();
+    }
+
+    /** Ends the MIDlet and starts it again, keeping the record store. */
+    Game restart()
+    {
+        destroy();
+        return boot(true).toMenu();
+    }
+
+    Game toMenu()
+    {
+        while((Integer) get("splash") < 3 || state() != 91)
+            sleep(50);
+        return press(FIRE).await(80);
+    }
+
     /** Starts the MIDlet, with no saved record unless keepRecords. */
     static Game boot(boolean keepRecords)
     {
@@ -67,6 +87,11 @@ final class Game
         }
     }
 
+    boolean destroyed()
+    {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
     private DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
@@ -77,7 +102,8 @@ final class Game
     {
         display().keyPressed(key);
         sleep(150);
-        display().keyReleased(key);
+        if(!destroyed())
+            display().keyReleased(key);
         sleep(150);
         return this;
     }
@@ -87,6 +113,15 @@ final class Game
         for(int i = 0; i < times; i++)
             press(key);
         return this;
+    }
+
+    /** Chooses an item of the menu shown, with the arrows and fire. */
+    Game choose(int index)
+    {
+        await(80);
+        int selected = (Integer) get("selectedIndex");
+        press(index < selected ? UP : DOWN, Math.abs(index - selected));
+        return press(FIRE);
     }
 
     /** Taps at a point of the 240x400 buffer, which the screen shows at twice its size. */
@@ -132,6 +167,41 @@ final class Game
             throw new AssertionError("no field " + name);
         }
         catch(IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method of the running game by name. */
+    Object call(String name, Object... args)
+    {
+        try
+        {
+            for(Class<?> c = screen.getClass(); c != null; c = c.getSuperclass())
+                for(Method m : c.getDeclaredMethods())
+                    if(m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                    {
+                        m.setAccessible(true);
+                        return m.invoke(screen, args);
+                    }
+            throw new AssertionError("no method " + name);
+        }
+        catch(Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A static field of one of the game's classes, as its MIDlet class loader holds it. */
+    Object get(String className, String name)
+    {
+        try
+        {
+            Field f = screen.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        }
+        catch(Exception e)
         {
             throw new AssertionError(e);
         }
