@@ -273,6 +273,9 @@ public final class Screen extends GameScreen implements Runnable
     public void changeState(int state)
     {
         this.state = state;
+        // Only the menus (80, 81) and the text page (82) take BaseCanvas's menu and text input.
+        if(state < 80)
+            resetMode();
         int[] buttons = NONE;
         switch(state)
         {

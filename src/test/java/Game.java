@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -17,6 +18,7 @@ import org.microemu.app.Headless;
 final class Game
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int NUM1 = 49, NUM7 = 55, NUM9 = 57;
     static final File HOME = new File(System.getProperty("java.io.tmpdir"), "midlet-tests-" + System.nanoTime());
 
     final MIDlet midlet;
@@ -190,6 +192,14 @@ final class Game
         {
             throw new AssertionError(e);
         }
+    }
+
+    /** A pixel of the 240x400 buffer the game draws into, as 0xRRGGBB. */
+    int pixel(int x, int y)
+    {
+        int[] rgb = new int[1];
+        ((Image) get("backBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** A static field of one of the game's classes, as its MIDlet class loader holds it. */
