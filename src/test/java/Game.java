@@ -149,6 +149,22 @@ final class Game
         return this;
     }
 
+    /** Confirms the lines of a dialogue or cutscene, one at a time, until the state given. */
+    Game confirmUntil(int state)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while(state() != state)
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("state " + state() + ", waited for " + state);
+            if((state() == 4 || state() == 30) && !(Boolean) get("finished") && (Integer) get("slideDir") == 0)
+                press(FIRE);
+            else
+                sleep(50);
+        }
+        return this;
+    }
+
     int state()
     {
         return (Integer) get("state");
