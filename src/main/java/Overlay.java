@@ -150,6 +150,12 @@ public final class Overlay implements Updatable
     public static void update(Screen gameScreen)
     {
         eventFired = false;
+        // The result is told while the board waits for its closing scene.
+        if(!sliding)
+        {
+            if(solved || finishing)
+                gameScreen.setBlink(solved);
+        }
         // The decrement sits inside the check, so a count of 1 runs this update and any larger
         // count returns.
         if(waitTicks > 0)
@@ -205,11 +211,6 @@ public final class Overlay implements Updatable
             timerCounter = -1;
             eventFired = true;
             return;
-        }
-        if(!sliding)
-        {
-            if(solved || finishing)
-                gameScreen.setBlink(solved);
         }
         if(++animIndex >= BOUNCE.length)
             animIndex = 0;

@@ -143,12 +143,12 @@ public class MenusTest
     }
 
     // Width of the text drawn in a band of rows around y
-    private static int brightSpan(Game game, int y)
+    static int brightSpan(Game game, int y)
     {
         int left = 240, right = -1;
         for(int row = y - 6; row < y + 6; row++)
             for(int x = 0; x < 240; x++)
-                if((game.pixel(x, row) & 0xFF) > 0xC0)
+                if((game.pixel(x, row) >> 16) > 0xC0)
                 {
                     left = Math.min(left, x);
                     right = Math.max(right, x);
