@@ -127,6 +127,17 @@ public class StoryTest
     }
 
     @Test
+    public void aMinuteOfStoryAddsAMinuteOfPlayTime()
+    {
+        Game game = inTheHall();
+        int[] time = (int[]) game.get("valueDigits");
+        long end = System.currentTimeMillis() + 90000;
+        while(time[2] == 0 && System.currentTimeMillis() < end)
+            Game.sleep(500);
+        assertEquals("0:01", game.call("formatDigits", time, new int[] {0}));
+    }
+
+    @Test
     public void theMainMenuSavesAndContinueRestoresTheRoomAfterARestart()
     {
         Game game = inTheHall().press(Game.UP).await(DIALOGUE).confirmUntil(ROOM);
