@@ -516,6 +516,7 @@ public final class Screen extends GameScreen implements Runnable
                 break;
             case 71:
             case 72:
+                // Awards or Records
                 openMenu(3, menuStrings[state - 62]);
                 break;
         }

@@ -40,6 +40,11 @@ public class PuzzleTest
         game.press(Game.UP);
         settle(game);
         assertTrue(java.util.Arrays.deepEquals(before, board(game)));
+        // A tap on the tile above the gap slides it down; cell x, y is centred on 57 + 42x, 171 + 30y.
+        int gapX = (Integer) game.get("Overlay", "emptyX");
+        game.tap(57 + 42 * gapX, 171 + 30 * 2);
+        settle(game);
+        assertEquals(before[2][gapX], board(game)[3][gapX]);
 
         // Rotate: an arrow turns the cursor's row or column by one, round the edge.
         game.press(Game.SOFT_RIGHT).choose(2).await(PUZZLE);
@@ -62,6 +67,10 @@ public class PuzzleTest
         assertEquals(0, game.call("priceOf", 0));
         solve(game);
         assertTrue((Boolean) game.get("Overlay", "solved"));
+        // The solved board flashes white while it waits for its scene.
+        while((Integer) game.get("flashTimer") == 0 && game.state() == PUZZLE)
+            Game.sleep(20);
+        assertTrue((Boolean) game.get("puzzleSolved"));
         game.await(DIALOGUE);
         assertEquals("A new record!", game.get("currentText"));
         game.confirmUntil(80);
