@@ -494,9 +494,7 @@ public final class Screen extends GameScreen implements Runnable
                 onConfirm();
                 break;
             case 10:
-                Overlay.release();
-                puzzleActive = false;
-                hintText = null;
+                closePuzzle();
                 if(puzzleRoom < 0)
                     openMenu(2, miscStrings[28 + Overlay.mode]);
                 else
@@ -669,9 +667,7 @@ public final class Screen extends GameScreen implements Runnable
             changeState(10);
             return;
         }
-        Overlay.release();
-        puzzleActive = false;
-        hintText = null;
+        closePuzzle();
         int mode = Overlay.mode;
         if(puzzleRoom < 0)
         {
@@ -731,6 +727,13 @@ public final class Screen extends GameScreen implements Runnable
         hintText = miscStrings[HINTS + mode];
         hintTimer = 30;
         changeState(10);
+    }
+
+    private void closePuzzle()
+    {
+        Overlay.release();
+        puzzleActive = false;
+        hintText = null;
     }
 
     public boolean isSceneReady()

@@ -18,13 +18,19 @@ public class StoryTest
         return Game.start().choose(0).await(80).choose(character).await(STRIPE).await(CUTSCENE);
     }
 
+    // Skips both cutscenes of the intro, into the hall's dialogue
+    static Game skipIntro(Game game)
+    {
+        game.press(Game.SOFT_RIGHT);
+        while((Integer) game.get("cutsceneId") == 0)
+            Game.sleep(50);
+        return game.press(Game.SOFT_RIGHT).await(DIALOGUE);
+    }
+
     // New game, the intro skipped and the hall's dialogue read
     static Game inTheHall()
     {
-        Game game = newGame(0).press(Game.SOFT_RIGHT);
-        while((Integer) game.get("cutsceneId") == 0)
-            Game.sleep(50);
-        return game.press(Game.SOFT_RIGHT).await(DIALOGUE).confirmUntil(ROOM);
+        return skipIntro(newGame(0)).confirmUntil(ROOM);
     }
 
     @Test
@@ -56,10 +62,7 @@ public class StoryTest
     @Test
     public void theHallsDialogueShowsItsLinesInOrderWithTheChosenCharacter()
     {
-        Game game = newGame(3).press(Game.SOFT_RIGHT);
-        while((Integer) game.get("cutsceneId") == 0)
-            Game.sleep(50);
-        game.press(Game.SOFT_RIGHT).await(DIALOGUE);
+        Game game = skipIntro(newGame(3));
         Image[][] portraits = (Image[][]) game.get("portraits");
         assertEquals("Welcome to the hall. Look around!", game.get("currentText"));
         game.press(Game.FIRE).press(Game.FIRE);
