@@ -1218,7 +1218,7 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 			{
 				VolumeControl volumeControl = null;
 				Control[] controls = ((Controllable)currentPlayer).getControls();
-				int controlCount = controls.length;
+				int controlCount = controls == null ? 0 : controls.length;
 				while (--controlCount >= 0)
 				{
 					if (controls[controlCount] instanceof VolumeControl)

@@ -15,6 +15,8 @@ public class StartTest
         Game game = Game.boot(false);
         while((Integer) game.get("splash") < 3)
             Game.sleep(50);
+        // Both sounds load on the tests' null sound device.
+        assertEquals(2, game.get("playerCount"));
         // The title waits for a key.
         Game.sleep(1500);
         assertEquals(91, game.state());
