@@ -448,7 +448,7 @@ public final class Screen extends GameScreen implements Runnable
             case 8:
                 if(index == 0)
                 {
-                    save();
+                    // destroyApp saves, through stop().
                     app.destroyApp(true);
                     app.notifyDestroyed();
                 }
