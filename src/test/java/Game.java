@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Boots the packaged MIDlet jar in MicroEmulator, headless, through its MIDlet class loader, and
@@ -54,9 +55,14 @@ final class Game
     static Game boot(boolean keepRecords)
     {
         System.setProperty("user.home", HOME.getPath());
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        // A game still running ends first; the launcher follows a game that exited.
+        if(before != null && !(before instanceof Launcher) && MIDletBridge.getMIDletContext(before) != null)
+            new Game(before).destroy();
+        // Else Headless.main ends the last MIDlet again, and it saves after its records are deleted.
+        MIDletBridge.setThreadMIDletContext(null);
         if(!keepRecords)
             delete(HOME);
-        MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "480", "800", System.getProperty("midlet.jar")});
         long end = System.currentTimeMillis() + 10000;
         while(MIDletBridge.getCurrentMIDlet() == before || Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == null)
@@ -244,6 +250,12 @@ final class Game
         {
             throw new AssertionError(e);
         }
+        // MicroEmulator closes a player on Java Sound's thread when its sound stops, and closes the
+        // rest on notifyDestroyed from the same list, which is not thread-safe: the game's thread
+        // ends and its last sound stops (the jingle plays 400 ms) before the MIDlet is let go.
+        while(((Thread) get("thread")).isAlive())
+            sleep(20);
+        sleep(600);
         midlet.notifyDestroyed();
     }
 }
