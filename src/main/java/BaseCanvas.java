@@ -1324,7 +1324,7 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 		{
 			try
 			{
-				display.vibrate(100);
+				display.vibrate(duration);
 			}
 			catch (IllegalArgumentException e) {}
 		}
@@ -1423,7 +1423,7 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 	{
 		try
 		{
-			resourceStream.read(buf);
+			resourceStream.readFully(buf);
 		} catch (Throwable e)
 		{
 			throw rethrow(e);

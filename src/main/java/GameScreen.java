@@ -1405,7 +1405,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    private void showDialog(String text) {
       this.currentText = text;
       this.detailImageId = -1;
-      this.wrapText(text, this.bufferWidth, this.textSize);
+      this.wrapText(text, this.textWidth, this.textSize);
       this.boxWidth = this.textSize[0] + 20;
       this.boxHeight = this.textSize[1] + 20;
       this.boxX = this.bufferWidth - this.boxWidth >> 1;

@@ -155,7 +155,7 @@ public final class Main extends MIDlet
 
     /**
     * Counts a multi-digit number up by one; a digit above its value in wrapVals wraps to zero.
-    * The first digit stops at its limit.
+    * At its limit the whole number stops.
     */
     public static void incrementDigits(int idata[], int wrapVals[])
     {
@@ -170,7 +170,8 @@ public final class Main extends MIDlet
                 break;
             if (i == 0)
             {
-                idata[i] = wrapVals[i];
+                while (i < idata.length)
+                    idata[i] = wrapVals[i++];
                 break;
             }
             idata[i] = 0;

@@ -542,10 +542,10 @@ public final class Overlay implements Updatable
                 }
             }
 
-        // Touch released
+        // Touch released; the sliding mode always moves tiles
         if(released)
         {
-            manual = false;
+            manual = mode == PUZZLE_SLIDING_15;
             return;
         }
 

@@ -45,6 +45,10 @@ public class PuzzleTest
         game.tap(57 + 42 * gapX, 171 + 30 * 2);
         settle(game);
         assertEquals(before[2][gapX], board(game)[3][gapX]);
+        // After the tap the arrows still slide: up brings that tile back.
+        game.press(Game.UP);
+        settle(game);
+        assertEquals(before[2][gapX], board(game)[2][gapX]);
 
         // Rotate: an arrow turns the cursor's row or column by one, round the edge.
         game.press(Game.SOFT_RIGHT).choose(2).await(PUZZLE);
