@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -27,7 +26,7 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 
 	private int[] pixelsSmall, pixelsScaled;
 
-	private static int[] bitGroup = {4, 4, 2, 2, 1, 6};
+	private static int[] buttonSideIndex = {4, 4, 2, 2, 1, 6};
 	private static int[][] comboSequences = {{2, 512, 128, 512}};
 
 	private Display display;
@@ -82,14 +81,14 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 	KEY_9 = 512,
 	KEY_UP = 1024,
 	KEY_DOWN = 2048,
-	KEY_SELECT = 4096,
-	KEY_BACK = 8192,
+	KEY_LEFT = 4096,
+	KEY_RIGHT = 8192,
 	KEY_FIRE = 16384,
 	KEY_SOFT_1 = 32768,
 	KEY_SOFT_2 = 65536;
 
-	// Lado de cada botón táctil (0 izquierda, 1 derecha), indexado a través de bitGroup.
-	private static final int[] dirOffsets = {-1, 0, 1, 1, 0, 1, 1, 1, 0};
+	// Lado de cada botón táctil (0 izquierda, 1 derecha), indexado a través de buttonSideIndex.
+	private static final int[] sides = {-1, 0, 1, 1, 0, 1, 1, 1, 0};
 	private static final int[] softKeyMasks = {KEY_SOFT_1, KEY_SOFT_2};
 
 	public static final int
@@ -477,10 +476,8 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 	public final void setMenuPosition (int x, int y)
 	{
 		// y is the vertical centre of the menu.
-		int top = y - (menuHeight >> 1);
-
 		menuX = x;
-		menuY = top;
+		menuY = y - (menuHeight >> 1);
 	}
 
 	public final void setText (int pageId, String text, int[] linesInfo, int textWidth, int scroll)
@@ -592,14 +589,14 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 				}
 
 				// HAS PULSADO IZQUIERDA
-				if ((i & KEY_SELECT) > 0)
+				if ((i & KEY_LEFT) > 0)
 				{
 					if (mode == 1)
 						keyId = 2;
 				}
 
 				// HAS PULSADO DERECHA
-				if ((i & KEY_BACK) > 0)
+				if ((i & KEY_RIGHT) > 0)
 				{
 					if (mode == 1) // MENÚ
 						keyId = 3;
@@ -628,11 +625,11 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 					if ((touchButtons & b) <= 0)
 						continue;
 
-					// Touch button t maps through bitGroup to a side in dirOffsets, then to a soft
-					// key. Buttons 0, 1 and 4 answer KEY_SOFT_1, and buttons 2, 3 and 5 answer
-					// KEY_SOFT_2. Only buttons 0 to 5 may be pressed, because bitGroup has six
-					// entries.
-					if ((i & softKeyMasks[dirOffsets[bitGroup[t]]]) > 0)
+					// Touch button t maps through buttonSideIndex to a side in sides, then to a
+					// soft key. Buttons 0, 1 and 4 answer KEY_SOFT_1, and buttons 2, 3 and 5
+					// answer KEY_SOFT_2. Only buttons 0 to 5 may be pressed, because
+					// buttonSideIndex has six entries.
+					if ((i & softKeyMasks[sides[buttonSideIndex[t]]]) > 0)
 					{
 						pendingAction = t;
 						break;
@@ -866,16 +863,16 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 		case Canvas.KEY_NUM1:
 			return KEY_1;
 		case Canvas.KEY_NUM2:
-			// Some digit keys also carry a direction: 2 up, 8 down, 4 select, 6 back and 5 fire.
+			// Some digit keys also carry a direction: 2 up, 8 down, 4 left, 6 right and 5 fire.
 			return KEY_2 | KEY_UP;
 		case Canvas.KEY_NUM3:
 			return KEY_3;
 		case Canvas.KEY_NUM4:
-			return KEY_4 | KEY_SELECT;
+			return KEY_4 | KEY_LEFT;
 		case Canvas.KEY_NUM5:
 			return KEY_5 | KEY_FIRE;
 		case Canvas.KEY_NUM6:
-			return KEY_6 | KEY_BACK;
+			return KEY_6 | KEY_RIGHT;
 		case Canvas.KEY_NUM7:
 			return KEY_7;
 		case Canvas.KEY_NUM8:
@@ -893,9 +890,9 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 			case Canvas.FIRE:
 				return KEY_FIRE;
 			case Canvas.LEFT:
-				return KEY_SELECT;
+				return KEY_LEFT;
 			case Canvas.RIGHT:
-				return KEY_BACK;
+				return KEY_RIGHT;
 			default: // Códigos de soft keys según el fabricante
 				switch (key)
 				{
@@ -1093,7 +1090,7 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 		{
 			// Returns the lowest pressed button on side dir (0 left, 1 right), or -1 if there is
 			// none.
-			if ((touchButtons & i) > 0 && dir == dirOffsets[bitGroup[j]])
+			if ((touchButtons & i) > 0 && dir == sides[buttonSideIndex[j]])
 			{
 				index = j;
 				break;
@@ -1217,7 +1214,7 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 			if (volume > 0 && volume < 100) // Cuando es 0 no hace falta buscar el control
 			{
 				VolumeControl volumeControl = null;
-				Control[] controls = ((Controllable)currentPlayer).getControls();
+				Control[] controls = currentPlayer.getControls();
 				int controlCount = controls == null ? 0 : controls.length;
 				while (--controlCount >= 0)
 				{
@@ -1358,24 +1355,22 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 	}
 
 	// Salta el número indicado de bloques de bytes.
-	public final void skipBytes (int bytesToSkip)
+	public final void skipBlocks (int count)
 	{
-		// Counts blocks, not bytes.
-		while (--bytesToSkip >= 0)
+		while (--count >= 0)
 			readByteArray();
 	}
 
 	public final Image readImage ()
 	{
 		byte[] imageBytes = readByteArray();
-		int length = imageBytes.length;
-		return Image.createImage(imageBytes, 0, length);
+		return Image.createImage(imageBytes, 0, imageBytes.length);
 	}
 
-	public final Sprite createSprite (int referXY, int col)
+	public final Sprite createSprite (int frameWidth, int frameHeight)
 	{
 		Image image = readImage();
-		return new Sprite(image, referXY, col, 8);
+		return new Sprite(image, frameWidth, frameHeight, 8);
 	}
 
 	public String[] readStringArray (String file)
@@ -1494,7 +1489,7 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 	// Siempre se usa el registro 1.
 	public static boolean saveRecord (int id, byte[] data)
 	{
-		boolean pending = false;
+		boolean saved = false;
 		RecordStore r = null;
 		String name = "RS";
 
@@ -1507,13 +1502,13 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 			if (r.getNumRecords() > 0)
 			{
 				r.setRecord (1, data, 0, data.length);
-				pending = true;
+				saved = true;
 			}
 
-			if (!pending && r.getSizeAvailable() >= data.length) // Si no existe, se crea
+			if (!saved && r.getSizeAvailable() >= data.length) // Si no existe, se crea
 			{
 				r.addRecord (data, 0, data.length);
-				pending = true;
+				saved = true;
 			}
 		}
 		catch (Exception e)
@@ -1527,7 +1522,7 @@ public abstract class BaseCanvas extends Canvas implements Updatable, CommandLis
 
 		System.gc();
 
-		return pending;
+		return saved;
 	}
 	
 	public static int randomInt (int range)

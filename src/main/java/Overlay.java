@@ -580,7 +580,7 @@ public final class Overlay implements Updatable
         BaseCanvas board = ((BaseCanvas) gameScreen);
         board.openResource("/minigames.bin");
         // Index 3 of the data file holds the panel image.
-        board.skipBytes(3);
+        board.skipBlocks(3);
         tileImage = board.readImage();
         digitSprite = board.createSprite(13, 19);
         flagSprite = board.createSprite(10,10);
@@ -601,7 +601,7 @@ public final class Overlay implements Updatable
     {
         BaseCanvas board = ((BaseCanvas) gameScreen);
         board.openResource("/minigames.bin");
-        board.skipBytes(idx);
+        board.skipBlocks(idx);
         cellImage = board.readImage();
         board.closeResource();
     }

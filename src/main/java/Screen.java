@@ -242,9 +242,9 @@ public final class Screen extends GameScreen implements Runnable
                 break;
             case 71:
             case 72:
-                if(key == KEY_SELECT)
+                if(key == KEY_LEFT)
                     scrollPage(-1);
-                else if(key == KEY_BACK)
+                else if(key == KEY_RIGHT)
                     scrollPage(1);
                 break;
             case 90:
