@@ -22,11 +22,11 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    private static final int[][] sceneLines = new int[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9}, {10, 11, 12, 13}, {14, 15}, {16, 17, 18, 19}, {20, 21, 22}, new int[0]};
    public static final int[] sideIndices = new int[]{2, 3, 4};
    private static final int[][] panelColors = new int[][]{{-12445683, -498944, -16777216}, {-12445683, -468480, -16777216}, {-16765596, -16775681, -16777216}};
-   private static final int[] dirFrames = new int[]{0, 0, 1, 2, 4, 3};
+   private static final int[] buttonIcons = new int[]{0, 0, 1, 2, 4, 3};
    public static final char[] digits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
    private static final int[] dirX = new int[]{0, 0, 1, -1, 0};
    private static final int[] dirY = new int[]{-1, 1, 0, 0, 0};
-   public static final int[] keyMasks = new int[]{1024, 2048, 8192, 4096};
+   public static final int[] keyMasks = new int[]{KEY_UP, KEY_DOWN, KEY_RIGHT, KEY_LEFT};
    public static final int[] keyCodes = new int[]{-1, -2, -4, -3};
    private static final int[] portraitCounts = new int[]{4, 1, 1, 1, 1, 1, 1, 6};
    private static final int[] cutsceneIndices = new int[]{0, 2, 4, 6};
@@ -35,14 +35,14 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    private static final int[] menuOffsetX = new int[]{-1, 2, 0, 1, -2, 1, 0};
    private static final int[] menuOffsetY = new int[]{-1, 1, 0, 1, -1, 0, 1};
    public static final int[] pairIndices = new int[]{0, 2};
-   private static int[] emptyDigits = new int[]{0};
+   private static int[] timeSeparators = new int[]{0};
    private static final int[] slideSteps = new int[]{8, 20, 0, 20, 8};
    private static final int[] pieceOrder = new int[]{4, 2, 7, 1, 3, 0, 6, 5};
    private static final int[] pieceTimers = new int[]{0, -4, 2};
    private static final int[] itemBounce = new int[]{0, -6, -8, -6, 2};
    private static final int[] slideDurations = new int[]{0, 1, 3, 6};
    private static final int[] shakeOffsets = new int[]{-2, -4, -5, -6, -6, -2, 0};
-   private static final byte[] soundData = new byte[]{0, 1};
+   private static final byte[] frameSequence = new byte[]{0, 1};
    private Main app;
    private boolean inOverlay;
    public boolean scrolling;
@@ -97,7 +97,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    public String[] roomStrings;
    private String[] sceneStrings;
    public String[] touchscreenStrings;
-   private int[] charWidths = new int[256];
+   private int[] messageLayout = new int[256];
    private int stripOffset;
    private int stripMin;
    private int stripMax;
@@ -112,16 +112,16 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    private int widthStep;
    private int bgOffset;
    private int fadeFrame;
-   public int slideDir;
+   public int fadeDir;
    private int blinkPhase;
    private byte[] gameData;
    private int sceneId;
    private int sceneVariant;
    private int dataIndex;
-   private int currentDir;
-   private int nextDir;
-   private int currentIdx;
-   private int nextIdx;
+   private int currentSet;
+   private int nextSet;
+   private int currentFrame;
+   private int nextFrame;
    private int visibleChars;
    public int cutsceneIndex;
    private Image cutsceneImage;
@@ -137,7 +137,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    private String currentText;
    public String footerText;
    private int detailImageId;
-   private int[] textSize = new int[256];
+   private int[] textLayout = new int[256];
    private Image currentSprite;
    private int spriteState;
    private int spriteTarget;
@@ -170,7 +170,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    private Image headerImage;
    private Sprite fadeSprite;
    public Image titleImage;
-   private Music sound;
+   private Music frameAnimation;
    private Sprite itemSprite;
    private Image[] awardImages;
    private Image[] awardImagesDim;
@@ -200,7 +200,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       }
 
       if (this.inOverlay) {
-         this.sound.update();
+         this.frameAnimation.update();
       }
 
       // The background scroll and the panel widening both pause while halted. The panel grows by
@@ -225,7 +225,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          case 4: {
             // A pending hide (next portrait is -1) takes effect at once, without waiting for a
             // slide-out.
-            boolean swap = this.currentDir < 0 && this.nextDir >= 0;
+            boolean swap = this.currentSet < 0 && this.nextSet >= 0;
             if (!swap && this.spriteState == this.spriteTarget) {
                // The outgoing portrait is gone once its offset along its slide direction reaches
                // its own width.
@@ -233,16 +233,16 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             }
 
             if (swap) {
-               this.currentDir = this.nextDir;
-               this.currentIdx = this.nextIdx;
-               if (this.currentDir < 0) {
+               this.currentSet = this.nextSet;
+               this.currentFrame = this.nextFrame;
+               if (this.currentSet < 0) {
                   this.currentSprite = null;
                   this.spriteState = 4;
                } else {
                   // A new portrait starts one full width off-screen on the side given by
                   // spriteTarget, then slides in.
                   this.spriteStep = 0;
-                  if (this.currentDir == 0) {
+                  if (this.currentSet == 0) {
                      this.spriteTarget = 3;
                      this.spriteState = 2;
                   } else {
@@ -250,7 +250,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
                      this.spriteState = 3;
                   }
 
-                  this.currentSprite = this.portraits[this.currentDir][this.currentIdx];
+                  this.currentSprite = this.portraits[this.currentSet][this.currentFrame];
                   this.spriteX = dirX[this.spriteTarget] * this.currentSprite.getWidth();
                }
             }
@@ -288,16 +288,16 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             this.finished = !this.revealChars() && --this.promptTimer <= 0;
             return;
          case 30:
-            if (this.slideDir != 0) {
+            if (this.fadeDir != 0) {
                // fadeFrame runs from 0 to 4. Going below 0 means the fade-in is done and the first
                // line starts. Reaching 5 means the fade-out is done and the next cutscene in
                // cutsceneNext loads, or the scene ends when that entry is -1.
-               this.fadeFrame += this.slideDir;
+               this.fadeFrame += this.fadeDir;
                if (this.fadeFrame < 0) {
-                  this.slideDir = 0;
+                  this.fadeDir = 0;
                   this.advanceCutscene();
                } else if (this.fadeFrame >= 5) {
-                  this.slideDir = 0;
+                  this.fadeDir = 0;
                   this.cutsceneId = cutsceneNext[this.cutsceneId];
                   this.cutsceneImage = null;
                   collectGarbage();
@@ -315,13 +315,13 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          case 31:
             // Unlike state 30, the frame moves before the direction is checked. A fade-out back
             // past 0 re-enters state 31 rather than ending.
-            this.fadeFrame += this.slideDir;
-            if (this.slideDir != 0) {
+            this.fadeFrame += this.fadeDir;
+            if (this.fadeDir != 0) {
                if (this.fadeFrame < 0) {
-                  this.slideDir = 0;
+                  this.fadeDir = 0;
                   this.changeState(31);
                } else if (this.fadeFrame >= 5) {
-                  this.slideDir = 0;
+                  this.fadeDir = 0;
                   this.finished = true;
                }
             }
@@ -493,9 +493,9 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             if (selectedItem >= 0) {
                g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
                String name = this.getItemName(selectedItem);
-               this.font.draw(g, name, this.bufferWidth >> 1, rowY, 17);
+               this.font.draw(g, name, this.bufferWidth >> 1, rowY, Graphics.TOP | Graphics.HCENTER);
                int textY = rowY + (12 + this.font.lineHeight);
-               this.drawText(g, this.currentText, this.textSize, this.bufferWidth >> 1, textY, 1);
+               this.drawText(g, this.currentText, this.textLayout, this.bufferWidth >> 1, textY, 1);
             }
             break;
          }
@@ -503,9 +503,9 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             this.drawExtras(g);
             this.drawPanel(g);
             if (this.boxWidth >= this.targetWidth) {
-               this.drawText(g, this.currentText, this.textSize, this.centerX, this.boxY + 10, 1);
+               this.drawText(g, this.currentText, this.textLayout, this.centerX, this.boxY + 10, 1);
                if (this.detailImageId >= 0) {
-                  int iconY = this.boxY + 10 + this.textSize[1] + 2 + 12;
+                  int iconY = this.boxY + 10 + this.textLayout[1] + 2 + 12;
                   Icons.draw(g, this.detailImageId, this.centerX, iconY);
                }
             }
@@ -528,14 +528,14 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
                }
 
                if (this.spriteTarget == 3) {
-                  g.drawImage(this.currentSprite, this.spriteX, spriteY, 20);
+                  g.drawImage(this.currentSprite, this.spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
                } else {
-                  g.drawImage(this.currentSprite, this.bufferWidth + this.spriteX, spriteY, 24);
+                  g.drawImage(this.currentSprite, this.bufferWidth + this.spriteX, spriteY, Graphics.TOP | Graphics.RIGHT);
                }
             }
 
             this.drawPanel(g);
-            this.drawText(g, 30, this.boxY + 10, 4);
+            this.drawText(g, 30, this.boxY + 10, Graphics.LEFT);
             break;
          case 5: {
             this.drawExtras(g);
@@ -549,7 +549,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             // falls by the step per column and per row, so the squares grow as a diagonal or
             // straight wave across the screen.
             for (int y = 0; y < this.clipHeight; y += 24) {
-               int cellCenterY = y + 0 + 12;
+               int cellCenterY = y + 12;
                // For horizontal wipes, size restarts at each row so that every row matches.
                if (stepX != 0) {
                   size = this.stripOffset;
@@ -562,7 +562,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
                   }
 
                   if (square > 0) {
-                     g.fillRect(x + 0 + 12 - (square >> 1), cellCenterY - (square >> 1), square, square);
+                     g.fillRect(x + 12 - (square >> 1), cellCenterY - (square >> 1), square, square);
                   }
 
                   size -= stepX;
@@ -575,8 +575,8 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          case 6: {
             g.setColor(-16777216);
             g.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
-            int textY = this.midY - (this.textSize[1] >> 1);
-            this.drawText(g, this.centerX, textY, 1);
+            int textY = this.midY - (this.textLayout[1] >> 1);
+            this.drawText(g, this.centerX, textY, Graphics.HCENTER);
             break;
          }
          case 10:
@@ -589,8 +589,8 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             // The text block is at least five lines tall so that short lines do not make the
             // layout jump.
             int textHeight = this.font.lineHeight * 5;
-            if (this.textSize[1] > textHeight) {
-               textHeight = this.textSize[1];
+            if (this.textLayout[1] > textHeight) {
+               textHeight = this.textLayout[1];
             }
 
             // Text is centred above the soft-key bar. With an image, the text is pushed down and
@@ -613,7 +613,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             }
 
             g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
-            this.drawText(g, 20, textY, 4);
+            this.drawText(g, 20, textY, Graphics.LEFT);
             break;
          }
          case 31:
@@ -642,7 +642,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
                         value = BaseCanvas.replaceAll(this.miscStrings[20], new String[]{"%n%", "%t%"}, new int[]{this.coinCount, 5});
                         break;
                      case 10:
-                        value = formatDigits(this.valueDigits, emptyDigits);
+                        value = formatDigits(this.valueDigits, timeSeparators);
                         break;
                      case 11:
                         value = BaseCanvas.replaceAll(this.miscStrings[20], new String[]{"%n%", "%t%"}, new int[]{this.gemCount, 40});
@@ -672,13 +672,13 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
                   if (side == 0) {
                      iconX = rowX + 4;
                      int labelX = iconX + 32 + 4;
-                     this.font.draw(g, this.miscStrings[rowId], labelX, textY, 20);
-                     this.font.draw(g, value, labelX, textY + 3 + this.font.height, 20);
+                     this.font.draw(g, this.miscStrings[rowId], labelX, textY, Graphics.TOP | Graphics.LEFT);
+                     this.font.draw(g, value, labelX, textY + 3 + this.font.height, Graphics.TOP | Graphics.LEFT);
                   } else {
                      iconX = rowX + this.panelWidth - 36;
                      int labelX = iconX - 4;
-                     this.font.draw(g, this.miscStrings[rowId], labelX, textY, 24);
-                     this.font.draw(g, value, labelX, textY + 3 + this.font.height, 24);
+                     this.font.draw(g, this.miscStrings[rowId], labelX, textY, Graphics.TOP | Graphics.RIGHT);
+                     this.font.draw(g, value, labelX, textY + 3 + this.font.height, Graphics.TOP | Graphics.RIGHT);
                   }
 
                   // While a row's timer runs down from 4 to 0, its icon bounces through
@@ -692,7 +692,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             break;
          case 71: {
             this.drawBackground(g);
-            boolean unlocked = this.isOptionOn(this.awardSlot);
+            boolean unlocked = this.isAwardUnlocked(this.awardSlot);
             // The panel is placed at 7/8 of the content area but is kept above bottomY, including
             // its 2-pixel shadow.
             this.boxY = this.contentTop + (this.contentHeight * 7 >> 3);
@@ -706,16 +706,16 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
                imageY = maxImageY;
             }
 
-            g.drawImage(unlocked ? this.awardImages[this.awardSlot] : this.awardImagesDim[this.awardSlot], this.centerX, imageY, 33);
+            g.drawImage(unlocked ? this.awardImages[this.awardSlot] : this.awardImagesDim[this.awardSlot], this.centerX, imageY, Graphics.BOTTOM | Graphics.HCENTER);
             int titleY = this.contentTop + (this.contentHeight >> 4);
             String title = this.miscStrings[awardIndices[this.awardSlot]];
-            this.font.draw(g, title, this.centerX, titleY, 17);
+            this.font.draw(g, title, this.centerX, titleY, Graphics.TOP | Graphics.HCENTER);
             int textY = this.boxY + 10;
             this.drawPanel(g);
-            this.drawText(g, this.currentText, this.textSize, this.centerX, textY, 1);
+            this.drawText(g, this.currentText, this.textLayout, this.centerX, textY, 1);
             if (!unlocked) {
                g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
-               this.font.draw(g, this.miscStrings[26], this.centerX, this.midY, 3);
+               this.font.draw(g, this.miscStrings[26], this.centerX, this.midY, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             this.drawButtons(g, new int[]{3, 2}, new boolean[]{this.awardSlot > 0, this.awardSlot + 1 < 5});
@@ -725,9 +725,9 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             this.drawBackground(g);
             String title = BaseCanvas.replaceInt(this.miscStrings[27], "%n%", this.awardPage + 1);
             int titleY = this.contentTop + (this.contentHeight >> 4);
-            this.font.draw(g, title, this.centerX, titleY, 17);
+            this.font.draw(g, title, this.centerX, titleY, Graphics.TOP | Graphics.HCENTER);
             int subtitleY = titleY + (this.font.lineHeight + 3);
-            this.font.draw(g, this.miscStrings[awardTitleIndices[this.awardPage]], this.centerX, subtitleY, 17);
+            this.font.draw(g, this.miscStrings[awardTitleIndices[this.awardPage]], this.centerX, subtitleY, Graphics.TOP | Graphics.HCENTER);
             this.font.style = 2;
             String scoreText;
             if (this.awardedFlags[this.awardPage]) {
@@ -744,12 +744,12 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
                scoreText = this.miscStrings[26];
             }
 
-            this.font.draw(g, scoreText, this.centerX, this.midY, 3);
+            this.font.draw(g, scoreText, this.centerX, this.midY, Graphics.VCENTER | Graphics.HCENTER);
             this.font.style = 0;
             int textY = this.contentTop + (this.contentHeight * 5 >> 3);
             this.boxY = textY - 10;
             this.drawPanel(g);
-            this.drawText(g, this.currentText, this.textSize, this.centerX, textY, 1);
+            this.drawText(g, this.currentText, this.textLayout, this.centerX, textY, 1);
             this.drawButtons(g, new int[]{3, 2}, new boolean[]{this.awardPage > 0, this.awardPage + 1 < 3});
             break;
          }
@@ -761,7 +761,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             int cursorX = this.menuX - (this.font.stringWidth(this.menuItems[this.selectedIndex]) >> 1) + menuOffsetX[this.selectedIndex] * 6 - 3;
             int cursorY = this.menuY + this.selectedIndex * (12 + this.font.height) + (menuOffsetY[this.selectedIndex] << 1) + (this.font.height >> 1);
             int shakenX = cursorX + shakeOffsets[this.shakeIndex];
-            g.drawImage(this.menuCursor, shakenX, cursorY, 10);
+            g.drawImage(this.menuCursor, shakenX, cursorY, Graphics.VCENTER | Graphics.RIGHT);
             break;
          }
          case 81:
@@ -784,20 +784,20 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
             g.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
             String prompt = this.touchscreenStrings[1];
             int textY = this.centerY - this.font.lineHeight;
-            this.font.draw(g, this.miscStrings[24], this.centerX, textY, 17);
-            this.font.draw(g, prompt, this.centerX, textY + this.font.lineHeight, 17);
+            this.font.draw(g, this.miscStrings[24], this.centerX, textY, Graphics.TOP | Graphics.HCENTER);
+            this.font.draw(g, prompt, this.centerX, textY + this.font.lineHeight, Graphics.TOP | Graphics.HCENTER);
             break;
          }
          case 91:
             g.setColor(-1);
             g.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
-            g.drawImage(this.screenImage, this.centerX, this.centerY, 3);
+            g.drawImage(this.screenImage, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
             if (this.screenType == 3) {
                String prompt = this.touchscreenStrings[1];
                int margin = this.bufferHeight >> 4;
                // blink the prompt on part of the twelve-step cycle
                if ((1 << this.blinkPhase & 4080) != 0) {
-                  this.font.draw(g, prompt, this.centerX, this.bufferHeight - (margin + this.font.height), 17);
+                  this.font.draw(g, prompt, this.centerX, this.bufferHeight - (margin + this.font.height), Graphics.TOP | Graphics.HCENTER);
                }
             }
             break;
@@ -812,7 +812,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
                int dots = 1 + (this.animTick - 3) % 3;
                String loading = this.miscStrings[51];
                String shown = loading.substring(0, loading.length() + dots - 3);
-               this.font.draw(g, shown, loadingX, this.midY, 6);
+               this.font.draw(g, shown, loadingX, this.midY, Graphics.VCENTER | Graphics.LEFT);
             }
             break;
          default:
@@ -824,16 +824,16 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          int frameWidth = hintWidth + 40;
          int frameHeight = this.font.height + 32;
          this.drawFrame(g, this.centerX - (frameWidth >> 1), this.topY - 16, frameWidth, frameHeight, 1);
-         this.font.draw(g, this.hintText, this.centerX, this.topY, 17);
+         this.font.draw(g, this.hintText, this.centerX, this.topY, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (this.state == 0 || this.state == 2 || this.state == 3) {
          g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
-         g.drawImage(this.headerImage, this.centerX, 0, 17);
+         g.drawImage(this.headerImage, this.centerX, 0, Graphics.TOP | Graphics.HCENTER);
          int footerY = this.headerImage.getHeight() - 4;
          if (this.footerText != null) {
             this.font.style = 2;
-            this.font.draw(g, this.footerText, this.centerX, footerY, 33);
+            this.font.draw(g, this.footerText, this.centerX, footerY, Graphics.BOTTOM | Graphics.HCENTER);
             this.font.style = 0;
          }
       }
@@ -868,11 +868,11 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       }
 
       if (leftAction >= 0) {
-         this.iconSprite.draw(g, 11, barY + 10, dirFrames[leftAction]);
+         this.iconSprite.draw(g, 11, barY + 10, buttonIcons[leftAction]);
       }
 
       if (rightAction >= 0) {
-         this.iconSprite.draw(g, this.bufferWidth + 11 - 45, barY + 10, dirFrames[rightAction]);
+         this.iconSprite.draw(g, this.bufferWidth + 11 - 45, barY + 10, buttonIcons[rightAction]);
       }
 
       // These timers count down in render(), so they measure drawn frames rather than update
@@ -899,7 +899,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          int x = row == 0 ? -this.bgOffset : this.bgOffset - tileWidth;
 
          while (x < this.bufferWidth) {
-            g.drawImage(this.tileImage, x, y, 20);
+            g.drawImage(this.tileImage, x, y, Graphics.TOP | Graphics.LEFT);
             x += tileWidth;
          }
 
@@ -922,14 +922,14 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          }
 
          if (this.spriteTarget == 3) {
-            g.drawImage(this.currentSprite, this.spriteX, spriteY, 20);
+            g.drawImage(this.currentSprite, this.spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
          } else {
-            g.drawImage(this.currentSprite, this.bufferWidth + this.spriteX, spriteY, 24);
+            g.drawImage(this.currentSprite, this.bufferWidth + this.spriteX, spriteY, Graphics.TOP | Graphics.RIGHT);
          }
       }
 
       if (this.menuId == 0) {
-         g.drawImage(this.logoImage, this.centerX, 20, 17);
+         g.drawImage(this.logoImage, this.centerX, 20, Graphics.TOP | Graphics.HCENTER);
       }
 
       g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
@@ -944,17 +944,17 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       for (int i = 0; i < this.menuItems.length; itemY += 12 + this.font.height) {
          int x = this.menuX + menuOffsetX[i] * 6;
          int y = itemY + (menuOffsetY[i] << 1);
-         this.font.draw(g, this.menuItems[i], x, y, 17);
+         this.font.draw(g, this.menuItems[i], x, y, Graphics.TOP | Graphics.HCENTER);
          ++i;
       }
 
       if (this.state == 81) {
-         this.font.setMask((boolean[])null);
+         this.font.setMask(null);
       }
 
       if (this.currentText != null) {
          this.drawPanel(g);
-         this.drawText(g, this.currentText, this.textSize, this.centerX, this.boxY + 10, 1);
+         this.drawText(g, this.currentText, this.textLayout, this.centerX, this.boxY + 10, 1);
       }
 
       g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
@@ -1067,7 +1067,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          }
 
          // Each animation frame uses a block of 8 sprite frames: 4 edges and 4 corners.
-         frameBase = 0 + (this.sound.position << 3);
+         frameBase = this.frameAnimation.position << 3;
       }
 
       // The 5-pixel inset keeps the floor tiles under the border. The clip is left on the frame
@@ -1078,7 +1078,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
 
       for (int tileX = 0; tileX < innerW; tileX += 32) {
          for (int tileY = 0; tileY < innerH; tileY += 32) {
-            g.drawImage(this.floorTile, tileX + x + 5, tileY + y + 5, 20);
+            g.drawImage(this.floorTile, tileX + x + 5, tileY + y + 5, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1112,7 +1112,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       int imageHeight = image.getHeight();
       int left = centerX - (imageWidth >> 1);
       int top = centerY - (imageHeight >> 1);
-      g.drawImage(image, left, top, 20);
+      g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
       // A fadeFrame of -1 skips the overlay. Otherwise the image is covered with 48-pixel tiles of
       // the fade frame.
       if (this.fadeFrame >= 0) {
@@ -1129,28 +1129,28 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       int index = 2;
       int count;
 
-      // textSize holds width, y, start and length for each laid-out line
+      // textLayout holds width, y, start and length for each laid-out line
       for (int remaining = this.visibleChars; remaining > 0; remaining -= count) {
          if (index <= 0) {
             index = 2;
          }
 
-         int lineWidth = this.textSize[index++];
-         int lineY = this.textSize[index++] + y;
-         // align is checked against 1, which centres each line on x. Any other value draws the
-         // lines starting at x.
+         int lineWidth = this.textLayout[index++];
+         int lineY = this.textLayout[index++] + y;
+         // align is checked against HCENTER, which centres each line on x. Any other value draws
+         // the lines starting at x.
          if (lineWidth < 0) {
             break;
          }
 
-         int start = this.textSize[index++];
-         count = this.textSize[index++];
+         int start = this.textLayout[index++];
+         count = this.textLayout[index++];
          if (count > remaining) {
             count = remaining;
          }
 
-         int lineX = align == 1 ? x - (lineWidth >> 1) : x;
-         this.font.drawSubstring(g, this.currentText, start, count, lineX, lineY, 4);
+         int lineX = align == Graphics.HCENTER ? x - (lineWidth >> 1) : x;
+         this.font.drawSubstring(g, this.currentText, start, count, lineX, lineY, Graphics.LEFT);
       }
 
    }
@@ -1204,7 +1204,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       if (item >= 0) {
          this.currentText = this.descriptionStrings[Icons.getIndex(item, 2)];
          // The description is laid out 178 pixels wide, to fit the inventory panel.
-         this.wrapText(this.currentText, 178, this.textSize);
+         this.wrapText(this.currentText, 178, this.textLayout);
       }
 
       this.changeState(this.state);
@@ -1233,9 +1233,9 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       }
 
       if (this.currentText != null) {
-         this.wrapText(this.currentText, this.textWidth, this.textSize);
-         this.boxWidth = this.textSize[0] + 20;
-         this.boxHeight = this.textSize[1] + 20;
+         this.wrapText(this.currentText, this.textWidth, this.textLayout);
+         this.boxWidth = this.textLayout[0] + 20;
+         this.boxHeight = this.textLayout[1] + 20;
          this.boxX = this.centerX - (this.boxWidth >> 1);
          this.targetWidth = this.boxWidth;
       }
@@ -1278,11 +1278,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       this.inOverlay = type >= 4;
       if (!this.inOverlay) {
          String path = screenImagePaths[type];
-         if (type == 3) {
-            this.screenImage = Image.createImage(path);
-         } else {
-            this.screenImage = Image.createImage(path);
-         }
+         this.screenImage = Image.createImage(path);
 
          this.screenTimer = screenTimeouts[type];
          this.blinkPhase = 11;
@@ -1312,9 +1308,9 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       int titleIndex = titleIndices[this.menuId];
       if (titleIndex >= 0) {
          this.currentText = this.menuStrings[titleIndex];
-         this.wrapText(this.currentText, this.textWidth, this.textSize);
-         this.boxWidth = this.textSize[0] + 20;
-         this.boxHeight = this.textSize[1] + 20;
+         this.wrapText(this.currentText, this.textWidth, this.textLayout);
+         this.boxWidth = this.textLayout[0] + 20;
+         this.boxHeight = this.textLayout[1] + 20;
          // The title panel goes two thirds of the way down the free space below the menu, and the
          // menu is raised by half the panel's height.
          int space = this.bottomY - (menuTop + (this.menuHeight >> 1) + this.boxHeight);
@@ -1355,7 +1351,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    }
 
    public final void showMessage(int id, String text) {
-      this.setText(id, text, this.charWidths, this.textWidth, 9);
+      this.setText(id, text, this.messageLayout, this.textWidth, 9);
       this.boxX = 32;
       this.boxWidth = this.bufferWidth - 64;
       this.boxHeight = this.textViewHeight + 20;
@@ -1389,8 +1385,8 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       this.sceneVariant = sceneVariant;
       this.dataIndex = -1;
       this.finished = false;
-      this.currentDir = -1;
-      this.currentIdx = -1;
+      this.currentSet = -1;
+      this.currentFrame = -1;
       this.currentSprite = null;
       this.boxX = 20;
       this.boxWidth = this.bufferWidth - 40;
@@ -1405,11 +1401,11 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    private void showDialog(String text) {
       this.currentText = text;
       this.detailImageId = -1;
-      this.wrapText(text, this.textWidth, this.textSize);
-      this.boxWidth = this.textSize[0] + 20;
-      this.boxHeight = this.textSize[1] + 20;
+      this.wrapText(text, this.textWidth, this.textLayout);
+      this.boxWidth = this.textLayout[0] + 20;
+      this.boxHeight = this.textLayout[1] + 20;
       this.boxX = this.bufferWidth - this.boxWidth >> 1;
-      this.boxY = 0 + (this.clipHeight >> 1) - (this.boxHeight >> 1);
+      this.boxY = (this.clipHeight >> 1) - (this.boxHeight >> 1);
       this.initSlide();
       this.changeState(3);
    }
@@ -1490,11 +1486,11 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       // A missing image is not an error: the text starts at once, with no fade.
       if (this.cutsceneImage == null) {
          this.fadeFrame = -1;
-         this.slideDir = 0;
+         this.fadeDir = 0;
          this.advanceCutscene();
       } else {
          this.fadeFrame = 5;
-         this.slideDir = -1;
+         this.fadeDir = -1;
       }
 
       this.changeState(30);
@@ -1507,7 +1503,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       }
 
       this.fadeFrame = 5;
-      this.slideDir = -1;
+      this.fadeDir = -1;
       this.finished = false;
       this.changeState(31);
    }
@@ -1520,11 +1516,11 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       this.visibleChars = -1;
       if (ended) {
          this.currentText = null;
-         this.slideDir = 1;
+         this.fadeDir = 1;
       } else if (this.lineIndex < lines.length) {
          this.currentText = this.sceneStrings[lines[this.lineIndex]];
          int maxWidth = this.bufferWidth - 40;
-         this.wrapText(this.currentText, maxWidth, this.textSize);
+         this.wrapText(this.currentText, maxWidth, this.textLayout);
       }
 
       this.changeState(30);
@@ -1555,18 +1551,18 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       } while (startIndex < 0);
 
       if (this.finished) {
-         this.nextDir = -1;
+         this.nextSet = -1;
          this.currentText = null;
       } else {
          byte portrait = this.gameData[this.dataIndex + 2];
          // The high nibble picks the portrait set, with -1 meaning none, and the low nibble picks
          // the frame. For set 0, a non-negative result from getChoice() replaces the frame.
-         this.nextDir = portrait >> 4;
-         this.nextIdx = portrait & 15;
-         if (this.nextDir == 0) {
+         this.nextSet = portrait >> 4;
+         this.nextFrame = portrait & 15;
+         if (this.nextSet == 0) {
             int choice = this.getChoice();
             if (choice >= 0) {
-               this.nextIdx = choice;
+               this.nextFrame = choice;
             }
          }
 
@@ -1576,9 +1572,9 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          int maxWidth = this.boxWidth - 20;
          // The box is at least four lines tall so that it keeps a steady size from line to line.
          int textHeight = this.font.lineHeight << 2;
-         this.wrapText(this.currentText, maxWidth, this.textSize);
-         if (this.textSize[1] > textHeight) {
-            textHeight = this.textSize[1];
+         this.wrapText(this.currentText, maxWidth, this.textLayout);
+         if (this.textLayout[1] > textHeight) {
+            textHeight = this.textLayout[1];
          }
 
          this.boxHeight = textHeight + 20;
@@ -1589,9 +1585,9 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       this.visibleChars = -1;
       // A change of speaker starts a slide. An existing portrait first slides back out before the
       // swap.
-      if (this.nextDir != this.currentDir || this.nextIdx != this.currentIdx) {
+      if (this.nextSet != this.currentSet || this.nextFrame != this.currentFrame) {
          this.spriteStep = 0;
-         if (this.currentDir >= 0) {
+         if (this.currentSet >= 0) {
             this.spriteState = this.spriteTarget;
          }
       }
@@ -1601,7 +1597,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
 
    public final void onConfirm() {
       if (this.state == 31) {
-         this.slideDir = 1;
+         this.fadeDir = 1;
       } else {
          // The first confirm completes the current line, and the next one advances.
          boolean revealing = this.currentText != null && this.visibleChars < this.currentText.length();
@@ -1676,7 +1672,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
    public final void showRewardMessage() {
       this.currentText = BaseCanvas.replaceString(this.miscStrings[45], "%n%", this.miscStrings[messageIndices[this.messageIndex]]);
       int maxWidth = this.bufferWidth - 40;
-      this.wrapText(this.currentText, maxWidth, this.textSize);
+      this.wrapText(this.currentText, maxWidth, this.textLayout);
       this.visibleChars = -1;
       this.promptTimer = 10;
       this.finished = false;
@@ -1736,8 +1732,8 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
       this.slotY[3] = padTop + 40;
       this.slotX[2] = padLeft + 100;
       this.slotY[2] = padTop + 40;
-      this.sound = new Music();
-      this.sound.start(soundData, 2, 0);
+      this.frameAnimation = new Music();
+      this.frameAnimation.start(frameSequence, 2, 0);
    }
 
    public final void loadUiAssets() throws IOException {
@@ -1780,7 +1776,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
          Image image = Image.createImage(png, 0, png.length);
          this.awardHeight += image.getHeight();
          // blank the palette to build the locked variant
-         byte[] palette = Main.findChunk("PLTE", png, (byte[])null);
+         byte[] palette = Main.findChunk("PLTE", png, null);
 
          for (int j = 0; j < palette.length; ++j) {
             palette[j] = 0;
@@ -1841,7 +1837,7 @@ public abstract class GameScreen extends BaseCanvas implements Updatable {
 
    public abstract boolean isSceneReady();
 
-   public abstract boolean isOptionOn(int index);
+   public abstract boolean isAwardUnlocked(int index);
 
    public abstract int getChoice();
 

@@ -251,7 +251,7 @@ public final class Overlay implements Updatable
             {
                 timerCounter = EXIT_WIN_1;
             }
-            else if(sumDigits() > gameScreen.priceOf(mode))
+            else if(sumDigits() > gameScreen.recordOf(mode))
                 timerCounter = EXIT_HIGH_SCORE;
             else
                 timerCounter = EXIT_LOW_SCORE;

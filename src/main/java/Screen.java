@@ -503,7 +503,7 @@ public final class Screen extends GameScreen implements Runnable
             case 30:
                 if(!ok)
                     finishCutscene();
-                else if(slideDir == 0)
+                else if(fadeDir == 0)
                     onConfirm();
                 break;
             case 31:
@@ -672,7 +672,7 @@ public final class Screen extends GameScreen implements Runnable
         if(puzzleRoom < 0)
         {
             int score = Overlay.sumDigits();
-            if(score > priceOf(mode))
+            if(score > recordOf(mode))
             {
                 awardCounts[mode] = score;
                 awardedFlags[mode] = true;
@@ -749,12 +749,12 @@ public final class Screen extends GameScreen implements Runnable
         flashTimer = 6;
     }
 
-    public int priceOf(int mode)
+    public int recordOf(int mode)
     {
         return awardCounts[mode];
     }
 
-    public boolean isOptionOn(int index)
+    public boolean isAwardUnlocked(int index)
     {
         return (awards & 1 << index) != 0;
     }

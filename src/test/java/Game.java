@@ -163,7 +163,7 @@ final class Game
         {
             if(System.currentTimeMillis() > end)
                 throw new AssertionError("state " + state() + ", waited for " + state);
-            if((state() == 4 || state() == 30) && !(Boolean) get("finished") && (Integer) get("slideDir") == 0)
+            if((state() == 4 || state() == 30) && !(Boolean) get("finished") && (Integer) get("fadeDir") == 0)
                 press(FIRE);
             else
                 sleep(50);

@@ -129,10 +129,10 @@ public class MenusTest
     public void theComboUnlocksEveryAward()
     {
         Game game = Game.start();
-        assertFalse((Boolean) game.call("isOptionOn", 0));
+        assertFalse((Boolean) game.call("isAwardUnlocked", 0));
         game.press(Game.NUM1).press(Game.NUM9).press(Game.NUM7).press(Game.NUM9);
         for(int i = 0; i < 5; i++)
-            assertTrue((Boolean) game.call("isOptionOn", i));
+            assertTrue((Boolean) game.call("isAwardUnlocked", i));
     }
 
     private static int[] rgb(Image image)

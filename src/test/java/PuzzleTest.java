@@ -68,7 +68,7 @@ public class PuzzleTest
     public void aFreeSolveAboveTheRecordKeepsItAndRecordsShowIt()
     {
         Game game = Game.start().choose(1).choose(0).await(PUZZLE);
-        assertEquals(0, game.call("priceOf", 0));
+        assertEquals(0, game.call("recordOf", 0));
         solve(game);
         assertTrue((Boolean) game.get("Overlay", "solved"));
         // The solved board flashes white while it waits for its scene.
@@ -112,7 +112,7 @@ public class PuzzleTest
         assertEquals("Solved!", game.get("currentText"));
         game.confirmUntil(REWARD).await(ROOM);
         assertEquals(10, game.get("gemCount"));
-        assertTrue((Boolean) game.call("isOptionOn", 0));
+        assertTrue((Boolean) game.call("isAwardUnlocked", 0));
         assertEquals(2, game.call("getLevel"));
         // Won: nothing more in the attic.
         game.press(Game.FIRE).await(3);
@@ -129,7 +129,7 @@ public class PuzzleTest
         assertEquals("Time is up. Try again.", game.get("currentText"));
         game.confirmUntil(ROOM);
         assertEquals(0, game.get("gemCount"));
-        assertFalse((Boolean) game.call("isOptionOn", 0));
+        assertFalse((Boolean) game.call("isAwardUnlocked", 0));
         game.press(Game.FIRE).await(PUZZLE);
     }
 
@@ -147,7 +147,7 @@ public class PuzzleTest
         assertEquals(0, game.get("menuId"));
         game = game.restart();
         assertTrue((Boolean) game.get("completed"));
-        assertTrue((Boolean) game.call("isOptionOn", 4));
+        assertTrue((Boolean) game.call("isAwardUnlocked", 4));
         assertEquals(40, game.get("gemCount"));
     }
 
