@@ -75,8 +75,8 @@ public final class Overlay implements Updatable
     private static int animIndex;
     private static int swapA;
     private static int swapB;
-    private static int fixedRow;
-    private static int fixedCol;
+    private static int shiftedColumn;
+    private static int shiftedRow;
     private static boolean sliding;
     private static int slideLeft;
     private static int slideDir;
@@ -89,7 +89,7 @@ public final class Overlay implements Updatable
     private static boolean finishing;
     //score digits
     private static int[] counter = new int[4];
-    private static int timerCounter;
+    private static int pendingScene;
     private static boolean eventFired;
     private static int waitTicks;
     private static int shuffleCount;
@@ -118,10 +118,10 @@ public final class Overlay implements Updatable
         eventFired = false;
         solved = false;
         finishing = false;
-        timerCounter = -1;
+        pendingScene = -1;
         if(hasScore)
         {
-            timerCounter = SCORE;
+            pendingScene = SCORE;
             waitTicks = 10;
             usePresets = true;
             for(int i = 0; i < numbers.length; i++)
@@ -195,7 +195,7 @@ public final class Overlay implements Updatable
 
                 if(scored)
                 {
-                    timerCounter = SCORE;
+                    pendingScene = SCORE;
                     waitTicks = 10;
                 }
             }
@@ -203,12 +203,12 @@ public final class Overlay implements Updatable
         }
 
         // Start show/scene
-        if(timerCounter >= 0)
+        if(pendingScene >= 0)
         {
-            ((GameScreen) gameScreen).startScene(154, timerCounter);
+            gameScreen.startScene(154, pendingScene);
             // The scene is started once, and eventFired hides the cursor for the rest of this
             // frame.
-            timerCounter = -1;
+            pendingScene = -1;
             eventFired = true;
             return;
         }
@@ -249,17 +249,17 @@ public final class Overlay implements Updatable
         {
             if(scored)
             {
-                timerCounter = EXIT_WIN_1;
+                pendingScene = EXIT_WIN_1;
             }
             else if(sumDigits() > gameScreen.recordOf(mode))
-                timerCounter = EXIT_HIGH_SCORE;
+                pendingScene = EXIT_HIGH_SCORE;
             else
-                timerCounter = EXIT_LOW_SCORE;
+                pendingScene = EXIT_LOW_SCORE;
             waitTicks = 12;
         }
         else if(finishing)
         {
-            timerCounter = TIME_UP;
+            pendingScene = TIME_UP;
             waitTicks = 12;
         }
     }
@@ -298,7 +298,7 @@ public final class Overlay implements Updatable
         gfx.setColor(0xFF000000);
         // In the sliding mode tile 15 is the empty slot and stays black until the puzzle is solved
         // and no slide is running.
-        int valueFlag = mode == PUZZLE_SLIDING_15 && !(solved && !sliding) ? 1 : 0;
+        boolean hideEmpty = mode == PUZZLE_SLIDING_15 && !(solved && !sliding);
         for(int cx = x, i = 0; i < SIZE; i++, cx += MOVE_BOX_W)
         {
             for(int cy = y, k = 0; k < SIZE; k++, cy += BOX_H)
@@ -307,7 +307,7 @@ public final class Overlay implements Updatable
                 boolean changed = false;
                 if(sliding && (tile == swapA || tile == swapB))
                     changed = true;
-                if(valueFlag != 0 && tile == (SIZE * SIZE) - 1)
+                if(hideEmpty && tile == (SIZE * SIZE) - 1)
                     changed = true;
                 if(changed)
                 {
@@ -331,8 +331,7 @@ public final class Overlay implements Updatable
                 int tox = INNER_X1 + (tile % SIZE) * MOVE_BOX_W;
                 int toy = INNER_Y1 + (tile / SIZE) * BOX_H;
                 boolean draw = true;
-                boolean flag = valueFlag != 0 && tile == (SIZE * SIZE) - 1;
-                if(flag)
+                if(hideEmpty && tile == (SIZE * SIZE) - 1)
                     draw = false;
                 else if(sliding)
                 {
@@ -343,9 +342,9 @@ public final class Overlay implements Updatable
                     }
                     else if(tile == swapB)
                         draw = false;
-                    else if(i == fixedRow)
+                    else if(i == shiftedColumn)
                         dy = sy;
-                    else if(k == fixedCol)
+                    else if(k == shiftedRow)
                         dx = sx;
                 }
                 // A tile pushed off an edge of the board is drawn twice, clipped to the board, to
@@ -436,23 +435,23 @@ public final class Overlay implements Updatable
         if(shuffleCount > 0 || waitTicks > 0)
             return;
         int dir = -1;
-        boolean freeze = false;
+        boolean toggle = false;
         switch(key)
         {
-            case 1024:
+            case BaseCanvas.KEY_UP:
                 dir = 0;
                 break;
-            case 2048:
+            case BaseCanvas.KEY_DOWN:
                 dir = 1;
                 break;
-            case 4096:
+            case BaseCanvas.KEY_LEFT:
                 dir = 2;
                 break;
-            case 8192:
+            case BaseCanvas.KEY_RIGHT:
                 dir = 3;
                 break;
-            case 16384:
-                freeze = true;
+            case BaseCanvas.KEY_FIRE:
+                toggle = true;
                 break;
         }
         if(dir >= 0)
@@ -490,7 +489,7 @@ public final class Overlay implements Updatable
         }
         // The fifth key toggles between moving the cursor and moving tiles, but not in the sliding
         // mode.
-        if(mode != Overlay.PUZZLE_SLIDING_15 && freeze)
+        if(mode != Overlay.PUZZLE_SLIDING_15 && toggle)
         {
             manual = !manual;
             if(manual)
@@ -577,21 +576,20 @@ public final class Overlay implements Updatable
     */
     public static void load(GameScreen gameScreen)
     {
-        BaseCanvas board = ((BaseCanvas) gameScreen);
-        board.openResource("/minigames.bin");
+        gameScreen.openResource("/minigames.bin");
         // Index 3 of the data file holds the panel image.
-        board.skipBlocks(3);
-        tileImage = board.readImage();
-        digitSprite = board.createSprite(13, 19);
-        flagSprite = board.createSprite(10,10);
-        marker = board.createSprite(9, 8);
+        gameScreen.skipBlocks(3);
+        tileImage = gameScreen.readImage();
+        digitSprite = gameScreen.createSprite(13, 19);
+        flagSprite = gameScreen.createSprite(10,10);
+        marker = gameScreen.createSprite(9, 8);
         // Everything is laid out relative to a 220-pixel panel centred on the screen.
         originX = gameScreen.centerX - 110;
         originY = gameScreen.midY - 125;
         cellOriginX = originX + 12;
         cellOriginY = originY + 89;
 
-        board.closeResource();
+        gameScreen.closeResource();
     }
 
     /**
@@ -599,11 +597,10 @@ public final class Overlay implements Updatable
     */
     public static void loadImage(GameScreen gameScreen, int idx)
     {
-        BaseCanvas board = ((BaseCanvas) gameScreen);
-        board.openResource("/minigames.bin");
-        board.skipBlocks(idx);
-        cellImage = board.readImage();
-        board.closeResource();
+        gameScreen.openResource("/minigames.bin");
+        gameScreen.skipBlocks(idx);
+        cellImage = gameScreen.readImage();
+        gameScreen.closeResource();
     }
 
     /**
@@ -632,7 +629,7 @@ public final class Overlay implements Updatable
         int nx = cursorX + dx;
         int ny = cursorY + dy;
         // The -1 values mean that no tile is swapped and no line is shifted, as render expects.
-        swapB = swapA = fixedRow = fixedCol = -1;
+        swapB = swapA = shiftedColumn = shiftedRow = -1;
         if(mode == PUZZLE_SLIDING_2048)
         {
             // Rotate the whole row or column by one
@@ -652,7 +649,7 @@ public final class Overlay implements Updatable
                         values[cursorY][x] = previous;
                     previous = current;
                 }
-                fixedCol = cursorY;
+                shiftedRow = cursorY;
             }
             else
             {
@@ -668,7 +665,7 @@ public final class Overlay implements Updatable
                         values[y][cursorX] = previous;
                     previous = current;
                 }
-                fixedRow = cursorX;
+                shiftedColumn = cursorX;
             }
         }
         else
@@ -698,11 +695,10 @@ public final class Overlay implements Updatable
         // Solved when every tile is back in its place
         solved = true;
         int tile = 0;
-        // values[x][y] with x as row index matches the row-major numbering set in start.
-        for(int x = 0; x < SIZE; x++)
-            for(int y = 0; y < SIZE; y++)
+        for(int y = 0; y < SIZE; y++)
+            for(int x = 0; x < SIZE; x++)
             {
-                if(values[x][y] >= 0 && values[x][y] != tile)
+                if(values[y][x] >= 0 && values[y][x] != tile)
                     solved = false;
                 tile++;
             }
